@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     private Font font = Font.getDefaultFont();
 
-    private midlet midlet;
+    private GameMidlet midlet;
     Display display;
     Player musicWon;
     Player musicJump;
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     Racer[] racers = null;
 
-    public GameCanvas(final midlet midlet) {
+    public GameCanvas(final GameMidlet midlet) {
         round = midlet.currentRound;
         currentLevel = round / 3;
         signX = getWidth() / 2 - 13;
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             PROP_CAR_HEIGHT[l] = 2 * Math.max(6000 / (100 - (-12 * l)), 0) / 1;
             PROP_CAR_HEIGHTFRAGMENTS[l] = Math.max(400 / (10 + (2 * l)), 0);
         }
-        Racer.TOTAL_OPPONENTS = 0;
+        Racer.instanceCount = 0;
         Racer.finishCounter = 0;
         racers = new Racer[midlet.opponentCount];
         thread = new Thread() {
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     finishFlag = true;
                     heroRawScore = 0;
                 }
-                trackCursor += Racer.drift(heroRawScore, trackPosition);
+                trackCursor += Racer.computeDrag(heroRawScore, trackPosition);
                 // The vertical slope change over the current tile decides a jump; a ramp on the
                 // car's side adds 5.
                 int rise = getSlopeY(trackPosition + 1) - getSlopeY(trackPosition - 1);
@@ -714,19 +714,19 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             // An opponent collision replaces both speed and lateral position with the values Racer
             // computed.
-            if (Racer.checkCollision(heroRawScore, trackCursor, 41)) {
-                heroRawScore = Racer.collisionSpeed;
+            if (Racer.clampToBounds(heroRawScore, trackCursor, 41)) {
+                heroRawScore = Racer.boundX;
                 // A sideways push inside a tunnel starts the wall splash, on the side the car was
                 // pushed to.
-                if (trackCursor != Racer.collisionX && (courseData[trackPosition] & 0x1c) == 4 && splashFrame < 0) {
+                if (trackCursor != Racer.boundY && (courseData[trackPosition] & 0x1c) == 4 && splashFrame < 0) {
                     splashFrame = 0;
-                    if (Racer.collisionX < 0) {
+                    if (Racer.boundY < 0) {
                         splashLeft = true;
                     } else {
                         splashLeft = false;
                     }
                 }
-                trackCursor = Racer.collisionX;
+                trackCursor = Racer.boundY;
             }
             // Steering and acceleration run once per frame even when the car advanced no tile.
             if (!stepped)
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         while (--length >= 0) {
             if (racers[length].position > trackPosition)
                 rank++;
-            graphics.drawImage(racerMarkers[racers[length].colorIndex], 1 + 90 * racers[length].position / courseLength - 1, 1, 20);
+            graphics.drawImage(racerMarkers[racers[length].lane], 1 + 90 * racers[length].position / courseLength - 1, 1, 20);
         }
         graphics.drawImage(racerMarkers[Racer.colors.length - 1], 1 + 90 * trackPosition / courseLength - 1, 1, 20);
         graphics.drawImage(clockImage, screenX, 0, 24);
@@ -1031,24 +1031,24 @@ public class GameCanvas extends Canvas implements CommandListener {
             while (--racerIndex >= 0) {
                 if (tile == racers[racerIndex].position) {
                     int farPos = farX + 0 * farHalf
-                            + racers[racerIndex].offsetX * PROP_CAR_Y[row - 1] / (10 * PROP_CAR_Y[0]);
+                            + racers[racerIndex].lateralOffset * PROP_CAR_Y[row - 1] / (10 * PROP_CAR_Y[0]);
                     // Opponents are placed between the far and near row by their progress through
                     // the tile, scaled to row width.
                     int racerX = farPos + (nearX + 0 * nearHalf
-                            + racers[racerIndex].offsetX * nearHalf / (10 * PROP_CAR_Y[0]) - farPos)
-                            * racers[racerIndex].progress / tileLength;
-                    int lift = racers[racerIndex].lift * PROP_CAR_HEIGHTFRAGMENTS[row - 1] / PROP_CAR_HEIGHTFRAGMENTS[0];
+                            + racers[racerIndex].lateralOffset * nearHalf / (10 * PROP_CAR_Y[0]) - farPos)
+                            * racers[racerIndex].distanceAccum / tileLength;
+                    int lift = racers[racerIndex].driftLevel * PROP_CAR_HEIGHTFRAGMENTS[row - 1] / PROP_CAR_HEIGHTFRAGMENTS[0];
                     int racerY = rowY[row - 1] - lift;
-                    int climb = (rowY[row - 1] - rowY[row]) * racers[racerIndex].progress / tileLength;
+                    int climb = (rowY[row - 1] - rowY[row]) * racers[racerIndex].distanceAccum / tileLength;
                     if (climb > 0)
                         racerY -= climb;
-                    int spriteLeft = racerX - Racer.spriteWidths[Racer.depthSize[row - 1]] / 2;
-                    int spriteTop = racerY - Racer.spriteHeights[Racer.depthSize[row - 1]];
-                    if (clipSprite(spriteLeft, spriteTop, Racer.spriteWidths[Racer.depthSize[row - 1]],
-                            Racer.spriteHeights[Racer.depthSize[row - 1]], graphics)) {
+                    int spriteLeft = racerX - Racer.speedLimits[Racer.segmentKinds[row - 1]] / 2;
+                    int spriteTop = racerY - Racer.longLimits[Racer.segmentKinds[row - 1]];
+                    if (clipSprite(spriteLeft, spriteTop, Racer.speedLimits[Racer.segmentKinds[row - 1]],
+                            Racer.longLimits[Racer.segmentKinds[row - 1]], graphics)) {
                         graphics.drawImage(opponentsImage,
-                                spriteLeft - Racer.spriteSrcX[racers[racerIndex].colorIndex][Racer.depthSize[row - 1]],
-                                spriteTop - Racer.spriteSrcY[racers[racerIndex].colorIndex][Racer.depthSize[row - 1]], 20);
+                                spriteLeft - Racer.laneOffsets[racers[racerIndex].lane][Racer.segmentKinds[row - 1]],
+                                spriteTop - Racer.laneShades[racers[racerIndex].lane][Racer.segmentKinds[row - 1]], 20);
                     }
                 }
             }
@@ -1426,7 +1426,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 return false;
         } while (racers[length].position - trackPosition < 0 || racers[length].position - trackPosition >= 3 || isInCrash
                 || !Racer.overlaps(trackCursor / 10 - carWidth / 2, carWidth,
-                racers[length].offsetX / 10 - racers[length].width / 2, racers[length].width));
+                racers[length].lateralOffset / 10 - racers[length].carWidth / 2, racers[length].carWidth));
         vibrateRequested = true;
         heroRawScore -= heroRawScore / 15;
         if (heroRawScore < 0)

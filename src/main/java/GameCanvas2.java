@@ -24,11 +24,11 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private Image boardImage,landFrames[],textImage,labelImage;
     private int cellSize=16,gridCount=10;
     private byte scores[]=null;
-    private midlet game;
+    private GameMidlet game;
     private StringBuffer lastText=new StringBuffer("");
     private boolean needsInit=true;
     
-    public GameCanvas2(final midlet app)    {
+    public GameCanvas2(final GameMidlet app)    {
             setFullScreenMode(true);
             
             game=app;	
@@ -169,7 +169,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                 else
                                     app.showScreen(4);
                         } else {
-                                midlet.exitApp();
+                                GameMidlet.exitApp();
                         }
                     
                     }
@@ -233,8 +233,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
             // Loads store record 2 each time this case is drawn. drawConfirm then decides whether
             // to ask or go straight on.
             case 1:scores=null;
-                   scores=new byte[game.store.scoreSize(2)];
-                   scores=game.store.loadScores(2);
+                   scores=new byte[game.store.getRecordSize(2)];
+                   scores=game.store.readRecord(2);
                    
                    confirmDelete=true;
                    drawConfirm(g);
@@ -357,7 +357,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private void saveSelection()    {
         // subScreen is used as the index into savedData. Store record 1 holds the option bytes.
         game.savedData[subScreen]=(byte)subIndex;
-        game.store.saveScores(game.savedData,1);
+        game.store.writeRecord(game.savedData,1);
         
         subScreen=-1;
         subIndex=0;
@@ -385,8 +385,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
         }  else if(!confirmDelete && scores[0]!=0) {
             game.screenState=1;
             game.continuing=false;
-            game.store.clearScores();
-            midlet.currentRound--;
+            game.store.loadState();
+            GameMidlet.currentRound--;
             
             running=false;
         } else {
@@ -515,7 +515,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                     case Canvas.FIRE: if(screen==1 && subScreen==1 && confirmDelete && scores[0]>0)  {
                                           if(subIndex==1) {
                                               scores[0]=0;
-                                              game.store.saveScores(scores,2);
+                                              game.store.writeRecord(scores,2);
                                           }
 
                                           if(subIndex==0)   {
@@ -530,19 +530,19 @@ public class GameCanvas2 extends Canvas implements GameData   {
 
                                       if(screen==1 && subScreen==0)  {
                                           game.continuing=true;
-                                          midlet.currentRound=rowIndex;
+                                          GameMidlet.currentRound=rowIndex;
                                           game.screenState=subScreen;
 
                                           running=false;
                                       } else if(screen==1 && subScreen==2) { 
                                           game.continuing=true;
-                                          midlet.currentRound=rowIndex;
+                                          GameMidlet.currentRound=rowIndex;
                                           game.screenState=subScreen;
                                           
                                           running=false;
                                       } else if(screen==1 && subScreen==3)  {
                                           game.continuing=true;
-                                          midlet.currentRound=rowIndex;
+                                          GameMidlet.currentRound=rowIndex;
                                           game.screenState=subScreen;
                                           
                                           running=false;
@@ -642,8 +642,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
         switch(screen)  {
             case 0:confirmDelete=false;
                    scores=null;
-                   scores=new byte[game.store.scoreSize(2)];
-                   scores=game.store.loadScores(2);
+                   scores=new byte[game.store.getRecordSize(2)];
+                   scores=game.store.readRecord(2);
                    
                    drawConfirm(g);
                    break;
@@ -653,8 +653,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
             
             // Loads store record 3 and switches paint() to the score popup from the next frame on.
             case 2:scores=null;
-                   scores=new byte[game.store.scoreSize(3)];
-                   scores=game.store.loadScores(3);
+                   scores=new byte[game.store.getRecordSize(3)];
+                   scores=game.store.readRecord(3);
                    
                    popupOpen=true;
                    break;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.StringItem;
 public class HelpForm extends Form implements CommandListener {
 	private StringItem helpText = null;
 	private final Command backCommand = new Command("Back", Command.BACK, 2);
-	private midlet owner;
+	private GameMidlet owner;
 
-	public HelpForm(midlet theMidlet) {
+	public HelpForm(GameMidlet theMidlet) {
 		super("Help");
 		owner = theMidlet;
 		helpText = new StringItem("",

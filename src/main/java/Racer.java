@@ -123,8 +123,8 @@ public class Racer {
 
 	public boolean isBlocked() {
 		// Only racers one or two positions behind the player are checked for collision.
-		if (GameCanvas.distance - position > 0 && GameCanvas.distance - position < 3) {
-			return overlaps(GameCanvas.scrollX / 10 - GameCanvas.carCenterX / 2, GameCanvas.carCenterX,
+		if (GameCanvas.trackPosition - position > 0 && GameCanvas.trackPosition - position < 3) {
+			return overlaps(GameCanvas.trackCursor / 10 - GameCanvas.carWidth / 2, GameCanvas.carWidth,
 					lateralOffset / 10 - carWidth / 2, carWidth);
 		}
 		return false;
@@ -161,11 +161,11 @@ public class Racer {
 
 	public void update() {
 		distanceAccum += speed * 100;
-		// Each pass consumes one tickThreshold of accumulated distance, so a high speed can
+		// Each pass consumes one tileLength of accumulated distance, so a high speed can
 		// advance several road positions in a single update.
-		while (distanceAccum > GameCanvas.tickThreshold) {
-			distanceAccum -= GameCanvas.tickThreshold;
-			if (position <= GameCanvas.finishDistance) {
+		while (distanceAccum > GameCanvas.tileLength) {
+			distanceAccum -= GameCanvas.tileLength;
+			if (position <= GameCanvas.courseLength) {
 				// pendingSteer is a running sum of slopes over the window [position,
 				// position+lookahead); drop the slope leaving the window before adding the one
 				// entering it.
@@ -191,21 +191,21 @@ public class Racer {
 				// Past the finish the racer halves its speed every tick and rolls at most 40
 				// positions further, keeping the tile lookups within range.
 				speed /= 2;
-				if (position < GameCanvas.finishDistance + 40) {
+				if (position < GameCanvas.courseLength + 40) {
 					++position;
 				}
 			}
 			// the tile kind is kept in bits 2-4, the low two bits tell its side
-			if (!drifting && (GameCanvas.tileKindsData[position] & 0x1C) == 0x14) {
+			if (!drifting && (GameCanvas.courseData[position] & 0x1C) == 0x14) {
 				speed = 0;
 				distanceAccum = 0;
 			}
 			int directionHint = GameCanvas.getSlopeY(position + 1) - GameCanvas.getSlopeY(position - 1);
 			int edgeBoost = 0;
-			if ((GameCanvas.tileKindsData[position] & 0x1C) == 0x10
-					&& (((GameCanvas.tileKindsData[position] & 0x3) == 0x0
+			if ((GameCanvas.courseData[position] & 0x1C) == 0x10
+					&& (((GameCanvas.courseData[position] & 0x3) == 0x0
 							&& lateralOffset - 10 * carWidth / 2 < 0)
-							|| ((GameCanvas.tileKindsData[position] & 0x3) == 0x1
+							|| ((GameCanvas.courseData[position] & 0x3) == 0x1
 									&& lateralOffset + 10 * carWidth / 2 > 0))) {
 				edgeBoost = 1;
 				directionHint += 5;
@@ -234,19 +234,19 @@ public class Racer {
 					++driftLevel;
 				}
 			}
-			if ((GameCanvas.tileKindsData[position + lookahead] & 0x1C) == 0x10) {
+			if ((GameCanvas.courseData[position + lookahead] & 0x1C) == 0x10) {
 				cornerAhead = true;
 				cornerIndex = position + lookahead;
-				if ((GameCanvas.tileKindsData[position + lookahead] & 0x3) != 0x0) {
+				if ((GameCanvas.courseData[position + lookahead] & 0x3) != 0x0) {
 					steerLeft = false;
 				} else {
 					steerLeft = true;
 				}
 			}
-			if ((GameCanvas.tileKindsData[position + lookahead] & 0x1C) == 0x18) {
+			if ((GameCanvas.courseData[position + lookahead] & 0x1C) == 0x18) {
 				cornerAhead = true;
 				cornerIndex = position + lookahead;
-				if ((GameCanvas.tileKindsData[position + lookahead] & 0x3) != 0x0) {
+				if ((GameCanvas.courseData[position + lookahead] & 0x3) != 0x0) {
 					steerLeft = true;
 				} else {
 					steerLeft = false;

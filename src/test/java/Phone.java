@@ -1,0 +1,123 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator headless (record store in memory) and plays it
+ * as a player would, with key presses and the screens' own commands. Each test class runs in a
+ * JVM of its own, so each starts the MIDlet once.
+ */
+public class Phone {
+    /** Long enough for a race run in real time; only a hung game reaches it. */
+    static final long PATIENCE = 120000L;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static GameMidlet start() throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
+        waitFor("the splash", () -> current() instanceof SplashCanvas);
+        return app();
+    }
+
+    /** Starts the MIDlet, skips the splash and waits until the menu shows its titles. */
+    static GameMidlet startAtMenu() throws Exception {
+        GameMidlet app = start();
+        ((SplashCanvas) current()).keyReleased(0);
+        toTitles();
+        return app;
+    }
+
+    /** Waits for the menu and presses keys until its title level answers. */
+    static void toTitles() throws Exception {
+        waitFor("the menu", () -> current() instanceof GameCanvas2);
+        GameCanvas2 menu = (GameCanvas2) current();
+        waitFor("the menu titles", () -> {
+            press(Canvas.UP);
+            Thread.sleep(100);
+            return painted(menu);
+        });
+    }
+
+    static GameMidlet app() {
+        return (GameMidlet) GameMidlet.appRef;
+    }
+
+    static Displayable current() {
+        return GameMidlet.appRef == null ? null : Display.getDisplay(app()).getCurrent();
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + PATIENCE;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
+                }
+                fail("timed out waiting for " + what + "; showing " + current());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a game key on the current canvas. */
+    static void press(int gameAction) {
+        Canvas canvas = (Canvas) current();
+        int key = canvas.getKeyCode(gameAction);
+        if (canvas instanceof GameCanvas2) {
+            ((GameCanvas2) canvas).keyPressed(key);
+        } else if (canvas instanceof GameCanvas3) {
+            ((GameCanvas3) canvas).keyPressed(key);
+        } else if (canvas instanceof GameCanvas) {
+            ((GameCanvas) canvas).keyPressed(key);
+        }
+        if (canvas instanceof GameCanvas) {
+            ((GameCanvas) canvas).keyReleased(key);
+        }
+    }
+
+    /** Presses a key and lets the menu's animator draw the result. */
+    static void menu(int... gameActions) throws Exception {
+        for (int action : gameActions) {
+            press(action);
+            Thread.sleep(250);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Vector<Command> commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<Command>) m.invoke(d);
+    }
+
+    /** Runs the first command with this label through the screen's own listener. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        for (Command c : commands(d)) {
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) d).commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static boolean painted(GameCanvas2 menu) throws Exception {
+        return ((Boolean) field(menu, "showMenu")).booleanValue();
+    }
+}
