@@ -43,7 +43,7 @@ public class Phone {
         waitFor("the menu titles", () -> {
             press(Canvas.UP);
             Thread.sleep(100);
-            return painted(menu);
+            return ((Boolean) field(menu, "showMenu")).booleanValue();
         });
     }
 
@@ -52,7 +52,8 @@ public class Phone {
     }
 
     static Displayable current() {
-        return GameMidlet.appRef == null ? null : Display.getDisplay(app()).getCurrent();
+        boolean ended = GameMidlet.appRef == null || org.microemu.MIDletBridge.getMIDletContext(app()) == null;
+        return ended ? null : Display.getDisplay(app()).getCurrent();
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -84,12 +85,62 @@ public class Phone {
         }
     }
 
-    /** Presses a key and lets the menu's animator draw the result. */
+    /**
+     * Presses keys on the menu, each followed by two frames of its animator, so that the menu has
+     * drawn (and acted on) the result before the next key.
+     */
     static void menu(int... gameActions) throws Exception {
         for (int action : gameActions) {
+            GameCanvas2 menu = (GameCanvas2) current();
             press(action);
-            Thread.sleep(250);
+            for (int frame = 0; frame < 2; frame++) {
+                Object before = field(menu, "gridOffsetX");
+                waitFor("a frame of the menu", () -> !before.equals(field(menu, "gridOffsetX")) || current() != menu);
+            }
         }
+    }
+
+    /** From the standings: FIRE shows the race, FIRE again starts its countdown and the race. */
+    static GameCanvas race() throws Exception {
+        press(Canvas.FIRE);
+        waitFor("the race", () -> current() instanceof GameCanvas && ((GameCanvas) current()).loopRunning);
+        GameCanvas race = (GameCanvas) current();
+        press(Canvas.FIRE);
+        waitFor("the start", () -> race.isRunning);
+        return race;
+    }
+
+    /** Lets the car coast to the finish; FIRE then ends the race and the results show. */
+    static GameCanvas3 finish(GameCanvas race) throws Exception {
+        waitFor("the finish", () -> race.finished);
+        press(Canvas.FIRE);
+        waitFor("the results", () -> current() instanceof GameCanvas3);
+        return (GameCanvas3) current();
+    }
+
+    /** Chooses New game and the mode (menu item), then the track (when the mode has a choice). */
+    static GameCanvas3 newGame(int mode, int track) throws Exception {
+        menu(Canvas.RIGHT, Canvas.FIRE);
+        for (int i = 0; i < mode; i++) {
+            menu(Canvas.RIGHT);
+        }
+        menu(Canvas.FIRE);
+        if (mode != 1 && mode != 4) {
+            for (int i = 0; i < track; i++) {
+                menu(Canvas.RIGHT);
+            }
+            menu(Canvas.FIRE);
+        }
+        waitFor("the standings", () -> current() instanceof GameCanvas3);
+        return (GameCanvas3) current();
+    }
+
+    static int points(int opponentCount) {
+        int sum = GameMidlet.playerScore;
+        for (int i = 0; i < opponentCount; i++) {
+            sum += GameMidlet.players[i][2];
+        }
+        return sum;
     }
 
     @SuppressWarnings("unchecked")
@@ -112,12 +163,13 @@ public class Phone {
     }
 
     static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
-    static boolean painted(GameCanvas2 menu) throws Exception {
-        return ((Boolean) field(menu, "showMenu")).booleanValue();
+    static int level(String name) throws Exception {
+        return ((Integer) field(current(), name)).intValue();
     }
 }
