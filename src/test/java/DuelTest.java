@@ -18,9 +18,7 @@ public class DuelTest extends Phone {
         assertEquals(3, app.screenState);
         assertEquals(1, GameMidlet.opponentCount);
         assertEquals(2, standings.ranking.length);
-        press(Canvas.FIRE);
-        waitFor("the race", () -> current() instanceof GameCanvas && ((GameCanvas) current()).loopRunning);
-        race = (GameCanvas) current();
+        race = showRace();
         assertEquals(1, race.racers.length);
     }
 

@@ -26,9 +26,7 @@ public class OptionsTest extends Phone {
         assertEquals(-1, level("screen"));
         menu(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT);
         newGame(0, 0);
-        press(Canvas.FIRE);
-        waitFor("the race", () -> current() instanceof GameCanvas && ((GameCanvas) current()).loopRunning);
-        GameCanvas race = (GameCanvas) current();
+        GameCanvas race = showRace();
         assertEquals(21, field(GameCanvas.class, "mapWidth_columns"));
         assertEquals(6, field(GameCanvas.class, "MAX_DELAY"));
         assertNull(race.musicWon);

@@ -100,11 +100,16 @@ public class Phone {
         }
     }
 
-    /** From the standings: FIRE shows the race, FIRE again starts its countdown and the race. */
-    static GameCanvas race() throws Exception {
+    /** From the standings: FIRE shows the race, which waits for FIRE to start. */
+    static GameCanvas showRace() throws Exception {
         press(Canvas.FIRE);
         waitFor("the race", () -> current() instanceof GameCanvas && ((GameCanvas) current()).loopRunning);
-        GameCanvas race = (GameCanvas) current();
+        return (GameCanvas) current();
+    }
+
+    /** From the standings: the race, its countdown started with FIRE, once it runs. */
+    static GameCanvas race() throws Exception {
+        GameCanvas race = showRace();
         press(Canvas.FIRE);
         waitFor("the start", () -> race.isRunning);
         return race;
