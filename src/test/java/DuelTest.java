@@ -31,11 +31,11 @@ public class DuelTest extends Phone {
 
         // LEFT and RIGHT move the car sideways on the straight after the start.
         int x = GameCanvas.trackCursor;
-        hold(Canvas.LEFT, () -> GameCanvas.trackCursor < x);
+        hold(race, Canvas.LEFT, () -> GameCanvas.trackCursor < x);
         int left = GameCanvas.trackCursor;
-        hold(Canvas.RIGHT, () -> GameCanvas.trackCursor > left);
+        hold(race, Canvas.RIGHT, () -> GameCanvas.trackCursor > left);
         // DOWN brakes until the car stands.
-        hold(Canvas.DOWN, () -> speed() == 0);
+        hold(race, Canvas.DOWN, () -> speed() == 0);
 
         command("Pause");
         assertFalse(race.isRunning);
@@ -59,13 +59,6 @@ public class DuelTest extends Phone {
         press(Canvas.FIRE);
         waitFor("the menu", () -> current() instanceof GameCanvas2);
         assertEquals(0, points(1));
-    }
-
-    static void hold(int gameAction, Condition until) throws Exception {
-        int key = race.getKeyCode(gameAction);
-        race.keyPressed(key);
-        waitFor("the key's effect", until);
-        race.keyReleased(key);
     }
 
     static int speed() throws Exception {

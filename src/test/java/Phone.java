@@ -79,10 +79,16 @@ public class Phone {
             ((GameCanvas3) canvas).keyPressed(key);
         } else if (canvas instanceof GameCanvas) {
             ((GameCanvas) canvas).keyPressed(key);
-        }
-        if (canvas instanceof GameCanvas) {
             ((GameCanvas) canvas).keyReleased(key);
         }
+    }
+
+    /** Holds a game key down in the race until the condition holds, then releases it. */
+    static void hold(GameCanvas race, int gameAction, Condition until) throws Exception {
+        int key = race.getKeyCode(gameAction);
+        race.keyPressed(key);
+        waitFor("the key's effect", until);
+        race.keyReleased(key);
     }
 
     /**

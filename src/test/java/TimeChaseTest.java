@@ -32,12 +32,9 @@ public class TimeChaseTest extends Phone {
         toTitles();
         newGame(2, 3);
         assertEquals(best, GameCanvas3.bestTime);
-        race = race();
-        race.keyPressed(race.getKeyCode(Canvas.DOWN));
-        GameCanvas braking = race;
-        waitFor("a stop", () -> braking.score > 20);
-        race.keyReleased(race.getKeyCode(Canvas.DOWN));
-        finish(race);
+        GameCanvas slower = race();
+        hold(slower, Canvas.DOWN, () -> slower.score > 20);
+        finish(slower);
         assertTrue(GameMidlet.elapsedTime > best);
         assertArrayEquals(times, app.store.readRecord(3));
         command("Exit");
