@@ -3,11 +3,25 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Test helper: starts GameMidlet in MicroEmulator headless (record store in memory) and plays it
@@ -23,7 +37,7 @@ public class Phone {
     }
 
     static GameMidlet start() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", "Phone$Device", "GameMidlet" });
         waitFor("the splash", () -> current() instanceof SplashCanvas);
         return app();
     }
@@ -45,6 +59,66 @@ public class Phone {
             Thread.sleep(100);
             return ((Boolean) field(menu, "showMenu")).booleanValue();
         });
+    }
+
+    /**
+     * MicroEmulator's own device, with one repair. In MicroEmulator 2.0.4 the event queue's put()
+     * throws a NullPointerException when a repaint is merged into a paint event at the moment the
+     * event thread takes it, and that ends the thread that repainted (seen when a key release
+     * skips the splash, whose thread then repaints without pause). Here put() tries again.
+     */
+    public static class Device extends J2SEDevice {
+        private final UIFactory ui = new UIFactory() {
+            public EventDispatcher createEventDispatcher(Display display) {
+                return eventDispatcher();
+            }
+
+            public AlertUI createAlertUI(Alert alert) {
+                return Device.super.getUIFactory().createAlertUI(alert);
+            }
+
+            public CanvasUI createCanvasUI(Canvas canvas) {
+                return Device.super.getUIFactory().createCanvasUI(canvas);
+            }
+
+            public CommandUI createCommandUI(Command command) {
+                return Device.super.getUIFactory().createCommandUI(command);
+            }
+
+            public FormUI createFormUI(Form form) {
+                return Device.super.getUIFactory().createFormUI(form);
+            }
+
+            public ListUI createListUI(List list) {
+                return Device.super.getUIFactory().createListUI(list);
+            }
+
+            public TextBoxUI createTextBoxUI(TextBox textBox) {
+                return Device.super.getUIFactory().createTextBoxUI(textBox);
+            }
+        };
+
+        public UIFactory getUIFactory() {
+            return ui;
+        }
+
+        static EventDispatcher eventDispatcher() {
+            EventDispatcher dispatcher = new EventDispatcher() {
+                public void put(Event event) {
+                    while (true) {
+                        try {
+                            super.put(event);
+                            return;
+                        } catch (NullPointerException race) {
+                        }
+                    }
+                }
+            };
+            Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+            thread.setDaemon(true);
+            thread.start();
+            return dispatcher;
+        }
     }
 
     static GameMidlet app() {
