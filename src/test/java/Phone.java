@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.AlertUI;
 import org.microemu.device.ui.CanvasUI;
@@ -125,9 +128,11 @@ public class Phone {
         return (GameMidlet) GameMidlet.appRef;
     }
 
+    /** The screen showing, or null once the MIDlet has ended (or while it ends). */
     static Displayable current() {
-        boolean ended = GameMidlet.appRef == null || org.microemu.MIDletBridge.getMIDletContext(app()) == null;
-        return ended ? null : Display.getDisplay(app()).getCurrent();
+        MIDletContext context = GameMidlet.appRef == null ? null : MIDletBridge.getMIDletContext(app());
+        DisplayAccess display = context == null ? null : context.getMIDletAccess().getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
