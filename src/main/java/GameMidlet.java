@@ -132,6 +132,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public void startApp() {
-        showScreen(0);
+        // The platform calls startApp again when it resumes a paused MIDlet: the screen then
+        // showing stays.
+        if (Display.getDisplay(this).getCurrent() == null)
+            showScreen(0);
     }
 }

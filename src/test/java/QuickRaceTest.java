@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class QuickRaceTest extends Phone {
     @Test
@@ -16,6 +19,14 @@ public class QuickRaceTest extends Phone {
         assertEquals(1, race.round);
         assertEquals(1, GameMidlet.currentRound);
         assertEquals(5, race.racers.length);
+
+        // The platform pauses the MIDlet (a call, a minimized window) and starts it again.
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        MIDletBridge.getMIDletAccess(app).startApp();
+        boolean[] served = new boolean[1];
+        Display.getDisplay(app).callSerially(() -> served[0] = true);
+        waitFor("the display's queue", () -> served[0]);
+        assertSame(race, current());
 
         GameCanvas3 results = finish(race);
         // Every racer gets the bonus of its place: 10, 6, 4, 2, 1 and 0 for six racers.
