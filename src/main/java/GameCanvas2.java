@@ -560,8 +560,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                 }
             } else  {
                 // A key pressed before the menu appears skips the grow animation. It snaps the
-                // panel to full size and starts the fill sweep.
-                transitioning=true;
+                // panel to full size and starts the fill sweep. transitioning is set only while the
+                // sweep runs, as only the sweep's end clears it.
+                transitioning=filling;
                 panelHeight=getHeight()-2*topBar.getHeight()-12;	
                 panelWidth=getWidth()-12;
                 

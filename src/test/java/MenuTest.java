@@ -51,4 +51,26 @@ public class MenuTest extends Phone {
         assertEquals(-1, level("screen"));
         assertEquals(5, level("titleIndex"));
     }
+
+    @Test
+    public void d_keysPressedWhileTheMenuAppearsDoNotFreezeIt() throws Exception {
+        menu(Canvas.LEFT);
+        // Ten new menus, each pressed without pause until it shows its titles: some key is then
+        // likely to fall between the end of the fill sweep and the frame that shows them.
+        for (int i = 0; i < 10; i++) {
+            menu(Canvas.FIRE);
+            waitFor("the help", () -> current() instanceof HelpForm);
+            command("Back");
+            waitFor("the menu", () -> current() instanceof GameCanvas2);
+            GameCanvas2 menu = (GameCanvas2) current();
+            Condition shown = () -> ((Boolean) field(menu, "showMenu")).booleanValue();
+            waitFor("the menu titles", () -> {
+                for (int key = 0; key < 100000 && !shown.holds(); key++) {
+                    press(Canvas.UP);
+                }
+                return shown.holds();
+            });
+            menu(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT);
+        }
+    }
 }
