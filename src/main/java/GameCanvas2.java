@@ -450,7 +450,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                        if(--menuIndex<0)	
                                            menuIndex=menuItems.length-1;
                                    
-                                   if(screen==1 && subScreen>=0)
+                                   if(screen==1 && subScreen>=0 && subScreen!=1)
                                        if(--rowIndex<0)
                                            rowIndex=playerNames.length-1;
                                    
@@ -484,7 +484,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                          if(++menuIndex>menuItems.length-1)
                                              menuIndex=0;
 
-                                     if(screen==1 && subScreen>=0)
+                                     if(screen==1 && subScreen>=0 && subScreen!=1)
                                          if(++rowIndex>playerNames.length-1)
                                              rowIndex=0;
 
