@@ -511,8 +511,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void loadLevel(int level) {
         signs = null;
         int tunnelGap = 0;
+        InputStream inputstream = null;
         try {
-            InputStream inputstream = getClass().getResourceAsStream("/lev.bin");
+            inputstream = getClass().getResourceAsStream("/lev.bin");
             byte buffer[] = new byte[3];
             if(level>0)
                 inputstream.skip(3*level);
@@ -626,7 +627,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                     setTile(tile++, slopeX, slopeY, buffer[0], tileDecoration);
                 }
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch (Exception ex) {}
+        }
     }
 
     public void updateGame()
