@@ -433,11 +433,11 @@ public class GameCanvas extends Canvas implements CommandListener {
                     midlet.playerScore += rankBonus[rank];
                     midlet.elapsedTime = score;
                     releaseResources();
-                    midlet.showScreen(2);
+                    midlet.showScreen(GameMidlet.SCREEN_STANDINGS);
                     return;
                 }
                 releaseResources();
-                midlet.showScreen(1);
+                midlet.showScreen(GameMidlet.SCREEN_MENU);
             }
         };
         addCommand(cmd_Pause);

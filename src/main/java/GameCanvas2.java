@@ -165,9 +165,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         // the loop.
                         if(!quitRequested)  {
                                 if(!returnToMain)
-                                    app.showScreen(2);
+                                    app.showScreen(GameMidlet.SCREEN_STANDINGS);
                                 else
-                                    app.showScreen(4);
+                                    app.showScreen(GameMidlet.SCREEN_HELP);
                         } else {
                                 GameMidlet.exitApp();
                         }

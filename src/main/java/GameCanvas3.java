@@ -171,7 +171,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             // record store.
             repaint();
             serviceRepaints();
-            this.app.showScreen(1);
+            this.app.showScreen(GameMidlet.SCREEN_MENU);
             return;
         }
 
@@ -182,9 +182,9 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         this.app.continuing = false;
 
         if (!gameOver) {
-            this.app.showScreen(3);
+            this.app.showScreen(GameMidlet.SCREEN_RACE);
         } else {
-            app.showScreen(1);
+            app.showScreen(GameMidlet.SCREEN_MENU);
         }
     }
 
@@ -228,9 +228,9 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             this.app.continuing = false;
 
             if (!gameOver) {
-                this.app.showScreen(3);
+                this.app.showScreen(GameMidlet.SCREEN_RACE);
             } else {
-                app.showScreen(1);
+                app.showScreen(GameMidlet.SCREEN_MENU);
             }
             return;
         }

@@ -27,15 +27,15 @@ public class GameMidlet extends MIDlet {
     public static Object appRef = null;
     public static final int SCREEN_SPLASH = 0;
     public static final int SCREEN_MENU = 1;
-    public static final int SCREEN_GAME = 2;
-    public static final int SCREEN_SCORES = 3;
+    public static final int SCREEN_STANDINGS = 2;
+    public static final int SCREEN_RACE = 3;
     public static final int SCREEN_HELP = 4;
 
 
     private SplashCanvas splashScreen;
     private GameCanvas2 menuScreen;
-    private GameCanvas3 gameScreen;
-    private GameCanvas scoresScreen;
+    private GameCanvas3 standingsScreen;
+    private GameCanvas raceScreen;
     private HelpForm helpScreen;
 
     public GameMidlet() {
@@ -96,14 +96,14 @@ public class GameMidlet extends MIDlet {
     /**
      * Drops references to all screens so only the new one is kept.
      */
-    public void showScreen(int state) {
+    public void showScreen(int screen) {
         menuScreen = null;
         splashScreen = null;
-        scoresScreen = null;
-        gameScreen = null;
+        raceScreen = null;
+        standingsScreen = null;
         helpScreen = null;
 
-        switch (state) {
+        switch (screen) {
             case SCREEN_SPLASH:
                 splashScreen = new SplashCanvas(this);
                 Display.getDisplay(this).setCurrent(splashScreen);
@@ -114,9 +114,9 @@ public class GameMidlet extends MIDlet {
                 Display.getDisplay(this).setCurrent(menuScreen);
                 break;
 
-            case SCREEN_GAME:
-                gameScreen = new GameCanvas3(this);
-                Display.getDisplay(this).setCurrent(gameScreen);
+            case SCREEN_STANDINGS:
+                standingsScreen = new GameCanvas3(this);
+                Display.getDisplay(this).setCurrent(standingsScreen);
                 break;
 
             case SCREEN_HELP:
@@ -124,9 +124,9 @@ public class GameMidlet extends MIDlet {
                 Display.getDisplay(this).setCurrent(helpScreen);
                 break;
 
-            case SCREEN_SCORES:
-                scoresScreen = new GameCanvas(this);
-                Display.getDisplay(this).setCurrent(scoresScreen);
+            case SCREEN_RACE:
+                raceScreen = new GameCanvas(this);
+                Display.getDisplay(this).setCurrent(raceScreen);
                 break;
         }
     }
@@ -135,6 +135,6 @@ public class GameMidlet extends MIDlet {
         // The platform calls startApp again when it resumes a paused MIDlet: the screen then
         // showing stays.
         if (Display.getDisplay(this).getCurrent() == null)
-            showScreen(0);
+            showScreen(SCREEN_SPLASH);
     }
 }

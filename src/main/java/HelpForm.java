@@ -36,8 +36,7 @@ public class HelpForm extends Form implements CommandListener {
 		if (c == backCommand) {
 			// Drops the text item before leaving; the form itself stays attached to the owner.
 			helpText = null;
-			// Screen 1 is passed to the owner's showScreen on Back.
-			owner.showScreen(1);
+			owner.showScreen(GameMidlet.SCREEN_MENU);
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class SplashCanvas extends Canvas {
 
                 repaint();
                 // Called on this thread, not the UI thread, when the animation ends.
-                app.showScreen(1);
+                app.showScreen(GameMidlet.SCREEN_MENU);
             }
         };
 
