@@ -248,8 +248,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    
             // Selecting this entry hands off to the game screen at once by clearing running. The
             // animator thread then leaves its loop.
-            case 4:game.continuing=true;
-                   game.screenState=subScreen;
+            case 4:game.newGame=true;
+                   game.gameMode=subScreen;
                    
                    running=false;
                    break;
@@ -383,15 +383,15 @@ public class GameCanvas2 extends Canvas implements GameData   {
             
             drawArrows(g,panelY+titleFont.getHeight()*3+(gridTile.getHeight()-arrows.getHeight())/2);
         }  else if(!confirmDelete && scores[0]!=0) {
-            game.screenState=1;
-            game.continuing=false;
+            game.gameMode=1;
+            game.newGame=false;
             game.store.loadState();
             GameMidlet.currentRound--;
             
             running=false;
         } else {
-            game.screenState=1;
-            game.continuing=true;
+            game.gameMode=1;
+            game.newGame=true;
 
             running=false;
         }
@@ -529,21 +529,21 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                       } else
 
                                       if(screen==1 && subScreen==0)  {
-                                          game.continuing=true;
+                                          game.newGame=true;
                                           GameMidlet.currentRound=rowIndex;
-                                          game.screenState=subScreen;
+                                          game.gameMode=subScreen;
 
                                           running=false;
                                       } else if(screen==1 && subScreen==2) { 
-                                          game.continuing=true;
+                                          game.newGame=true;
                                           GameMidlet.currentRound=rowIndex;
-                                          game.screenState=subScreen;
+                                          game.gameMode=subScreen;
                                           
                                           running=false;
                                       } else if(screen==1 && subScreen==3)  {
-                                          game.continuing=true;
+                                          game.newGame=true;
                                           GameMidlet.currentRound=rowIndex;
-                                          game.screenState=subScreen;
+                                          game.gameMode=subScreen;
                                           
                                           running=false;
                                       } else if(screen==3 && subScreen>=0) { 

@@ -54,11 +54,11 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
 
-        // continuing is true on the first entry into a mode: scores and opponents are reset here
+        // newGame is true on the first entry into a mode: scores and opponents are reset here
         // instead of recording a finished round.
-        if (this.app.continuing) {
+        if (this.app.newGame) {
             this.app.playerScore = 0;
-            switch (this.app.screenState) {
+            switch (this.app.gameMode) {
             case 0:
                 this.app.opponentCount = 5;
                 break;
@@ -90,7 +90,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             }
             fillPlayers();
         } else {
-            switch (this.app.screenState) {
+            switch (this.app.gameMode) {
             case 1:
                 this.app.currentRound++;
                 // Nine rounds, 0 to 8; after the last one the round counter is reset before saving
@@ -179,7 +179,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         repaint();
         serviceRepaints();
         // Later screens then treat entry as a continuation and keep the current scores.
-        this.app.continuing = false;
+        this.app.newGame = false;
 
         if (!gameOver) {
             this.app.showScreen(GameMidlet.SCREEN_RACE);
@@ -225,7 +225,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             waiting = true;
             repaint();
             serviceRepaints();
-            this.app.continuing = false;
+            this.app.newGame = false;
 
             if (!gameOver) {
                 this.app.showScreen(GameMidlet.SCREEN_RACE);
@@ -243,7 +243,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             g.fillRect(0, 0, width, height);
             g.setFont(headerFont);
             rowText.setLength(0);
-            switch (app.screenState) {
+            switch (app.gameMode) {
             case 0:
                 rowText.append(GameData.labels[0]);
                 break;
@@ -270,10 +270,10 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             g.setColor(0, 60, 255);
             g.drawString(rowText.toString(), width / 2, 5, Graphics.HCENTER | Graphics.TOP);
             // ハイスコア
-            if (app.screenState != 2) { // レコード以外
+            if (app.gameMode != 2) { // レコード以外
                 g.setColor(255, 255, 0);
                 g.drawString("No", NUMBER_X, HEADER_Y, Graphics.HCENTER | Graphics.TOP);
-                if (app.screenState == 0 || app.screenState == 1 || app.screenState == 4) {
+                if (app.gameMode == 0 || app.gameMode == 1 || app.gameMode == 4) {
                     g.drawString("Pts", POINTS_X, HEADER_Y, Graphics.HCENTER | Graphics.TOP);
                 }
                 g.drawString("Name", NAME_X, HEADER_Y, Graphics.HCENTER | Graphics.TOP);
@@ -304,7 +304,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
                     }
                     g.drawString(Integer.toString(i + 1), NUMBER_X, HEADER_Y + row - lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     
-                    if (app.screenState == 0 || app.screenState == 1 || app.screenState == 4) {
+                    if (app.gameMode == 0 || app.gameMode == 1 || app.gameMode == 4) {
                         g.drawString(rowText.toString(), POINTS_X, HEADER_Y + row - lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     }
                     

@@ -11,8 +11,8 @@ public class GameMidlet extends MIDlet {
     public SaveStore store;
     public byte[] savedData;
     public int selectedRow = -1;
-    public boolean continuing = true;
-    public int screenState = 0;
+    public boolean newGame = true;
+    public int gameMode = 0;
     public static final int STATE_NONE = 0;
     public static final int STATE_PLAYING = 1;
     public static final int STATE_ROUND_OVER = 2;

@@ -15,7 +15,7 @@ public class DuelTest extends Phone {
     public void a_theDuelHasExactlyOneOpponent() throws Exception {
         GameMidlet app = startAtMenu();
         GameCanvas3 standings = newGame(3, 0);
-        assertEquals(3, app.screenState);
+        assertEquals(3, app.gameMode);
         assertEquals(1, GameMidlet.opponentCount);
         assertEquals(2, standings.ranking.length);
         race = showRace();

@@ -7,7 +7,7 @@ public class KnockoutTest extends Phone {
     public void afterARaceTheWeakestOpponentGoesOrTheSeriesEnds() throws Exception {
         GameMidlet app = startAtMenu();
         GameCanvas3 standings = newGame(4, 0);
-        assertEquals(4, app.screenState);
+        assertEquals(4, app.gameMode);
         assertEquals(3, GameMidlet.opponentCount);
         assertEquals(4, standings.ranking.length);
         int round = GameMidlet.currentRound;

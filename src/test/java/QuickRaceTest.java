@@ -10,7 +10,7 @@ public class QuickRaceTest extends Phone {
     public void aQuickRaceOnTheChosenTrackRunsToTheResults() throws Exception {
         GameMidlet app = startAtMenu();
         GameCanvas3 standings = newGame(0, 1);
-        assertEquals(0, app.screenState);
+        assertEquals(0, app.gameMode);
         assertEquals(5, GameMidlet.opponentCount);
         assertEquals(6, standings.ranking.length);
         assertEquals(0, points(5));

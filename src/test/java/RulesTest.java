@@ -134,8 +134,8 @@ public class RulesTest extends Phone {
 
     /** A standings screen on the given opponents' points and the player's. */
     static GameCanvas3 standings(int[] opponents, int player) {
-        app.continuing = true;
-        app.screenState = 0;
+        app.newGame = true;
+        app.gameMode = 0;
         GameCanvas3 standings = new GameCanvas3(app);
         GameMidlet.opponentCount = opponents.length;
         for (int i = 0; i < opponents.length; i++) {

@@ -15,7 +15,7 @@ public class TimeChaseTest extends Phone {
     public void a_theFinishedTimeIsKeptAndASlowerRunLeavesIt() throws Exception {
         GameMidlet app = startAtMenu();
         newGame(2, 3);
-        assertEquals(2, app.screenState);
+        assertEquals(2, app.gameMode);
         assertEquals(0, GameMidlet.opponentCount);
         assertEquals(9999, GameCanvas3.bestTime);
         GameCanvas race = race();

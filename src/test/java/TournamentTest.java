@@ -11,7 +11,7 @@ public class TournamentTest extends Phone {
     public void aTournamentIsSavedContinuedAndDeletedOnlyWhenConfirmed() throws Exception {
         GameMidlet app = startAtMenu();
         newGame(1, 0);
-        assertEquals(1, app.screenState);
+        assertEquals(1, app.gameMode);
         assertEquals(0, GameMidlet.currentRound);
 
         GameCanvas3 results = finish(race());
