@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public static int trackCursor;
     public static int trackPosition;
-    public static int GRID_WIDTH;
+    public static int tileCount;
     public static int courseLength;
 
     public static byte[] courseData;
@@ -93,13 +93,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     private static int[] polyX = null;
     private static int[] polyY = null;
 
-    private static int mapWidth_columns;
+    private static int rowCount;
     private static int MAX_DELAY;
 
     private static Random random = new Random();
 
-    Command cmd_Exit = new Command("Exit", 1, 1);
-    Command cmd_Pause = new Command("Pause", 1, 1);
+    Command exitCommand = new Command("Exit", 1, 1);
+    Command pauseCommand = new Command("Pause", 1, 1);
 
     private int[][] decorationHeights = {{60, 45, 30}, {23, 18, 12}, {23, 18, 12}, {32, 24, 16}, {60, 45, 30},
             {60, 45, 30}};
@@ -116,25 +116,25 @@ public class GameCanvas extends Canvas implements CommandListener {
     private final int horizonY = 68;
     private final int signX;
 
-    private int[] bcols = null;
-    private int[] dcol = null;
+    private int[] tunnelColors = null;
+    private int[] roadColors = null;
 
-    private int[] str_cmdV = new int[20];
-    private int[] str_cmdW = new int[20];
-    private int[] str_cmdX = new int[20];
-    private int[] str_cmdY = new int[20];
+    private int[] debrisLife = new int[20];
+    private int[] debrisKind = new int[20];
+    private int[] debrisX = new int[20];
+    private int[] debrisY = new int[20];
     private int[] debrisSpeed = new int[20];
 
     private int[][] signs = null;
     private int signIndex = 0;
     int[] rankBonus = {10, 10, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0};
 
-    private int[] PROP_CAR_Y;
-    private int[] PROP_CAR_X;
-    private int[] PROP_CAR_PREV_X;
-    private int[] PROP_CAR_PREV_Y;
-    private int[] PROP_CAR_HEIGHT;
-    private int[] PROP_CAR_HEIGHTFRAGMENTS;
+    private int[] roadHalfWidths;
+    private int[] kerbHalfWidths;
+    private int[] postOffsets;
+    private int[] decorationOffsets;
+    private int[] rowOffsets;
+    private int[] rowHeights;
 
     private Image topBar = null;
     private Image carSprites = null;
@@ -163,14 +163,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     private int viewHeight = 128;
     private int screenY;
 
-    private int heroRawScore = 0;
-    private int selectedFrame;
-    private boolean moveDown;
-    private boolean moveUp;
+    private int carSpeed = 0;
+    private int keyHoldFrames;
+    private boolean steeringLeft;
+    private boolean steeringRight;
     private boolean braking;
     int distance = 0;
 
-    private boolean isInCrash = false;
+    private boolean jumping = false;
     private int jumpFrame = 0;
     private int jumpDuration = 0;
     private int jumpHeight = 0;
@@ -188,16 +188,16 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     private int backgroundX;
 
-    int score = -1;
+    int raceTime = -1;
     int pauseCountdown = 29;
     int rank;
     public boolean finished = false;
-    public boolean bPressadToPause = false;
+    public boolean countingDown = false;
     public boolean isRunning;
     boolean exitRequested = false;
     boolean loopRunning = false;
-    boolean bFirstFram = true;
-    boolean isCanvasShowing = false;
+    boolean neverShown = true;
+    boolean justShown = false;
 
     boolean hitFlag = false;
     boolean jumpFlag = false;
@@ -217,27 +217,27 @@ public class GameCanvas extends Canvas implements CommandListener {
             try {
                 musicWon = Manager.createPlayer(getClass().getResourceAsStream("/won.mid"), "audio/midi");
                 musicWon.realize();
-            }catch(final IOException exeption) {
-                System.out.println(exeption);
-            }catch(final MediaException exeption) {
-                System.out.println(exeption);
+            }catch(final IOException e) {
+                System.out.println(e);
+            }catch(final MediaException e) {
+                System.out.println(e);
             }
             try {
                 musicJump = Manager.createPlayer(getClass().getResourceAsStream("/skok.mid"), "audio/midi");
                 musicJump.realize();
-            }catch(final IOException exeption) {
-                System.out.println(exeption);
-            }catch(final MediaException exeption) {
-                System.out.println(exeption);
+            }catch(final IOException e) {
+                System.out.println(e);
+            }catch(final MediaException e) {
+                System.out.println(e);
             }
         }
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         System.out.println(midlet.savedData[3]);
         switch(midlet.savedData[0]) {
-            case 0: {mapWidth_columns = 21;break;}
-            case 1: {mapWidth_columns = 17;break;}
-            default:{mapWidth_columns = 13;}
+            case 0: {rowCount = 21;break;}
+            case 1: {rowCount = 17;break;}
+            default:{rowCount = 13;}
         }
 
         switch(midlet.savedData[1]) {
@@ -274,11 +274,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         switch (currentLevel) {
             case 1: {
                 weatherSpeed = 6;
-                if (get_random(2) == 0) hasWeather = true;
+                if (randomInt(2) == 0) hasWeather = true;
                 break;
             }
             case 2: {weatherSpeed = 1;
-                if (get_random(2) == 0) hasWeather = true;
+                if (randomInt(2) == 0) hasWeather = true;
                 break;
             }
             default: {
@@ -289,18 +289,18 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (hasWeather) {
             int length = particles.length;
             while (--length >= 0) {
-                particles[length][0] = get_random(screenX);
-                particles[length][1] = get_random(viewHeight);
+                particles[length][0] = randomInt(screenX);
+                particles[length][1] = randomInt(viewHeight);
             }
         }
 
         progressBar = Image.createImage(93, 3);
-        Graphics k = progressBar.getGraphics();
-        k.setColor(0, 0, 0);
-        k.fillRect(0, 0, 93, 3);
-        k.setColor(255, 255, 255);
-        k.drawLine(1, 1, 91, 1);
-        k.setColor(255,0,0);
+        Graphics bar = progressBar.getGraphics();
+        bar.setColor(0, 0, 0);
+        bar.fillRect(0, 0, 93, 3);
+        bar.setColor(255, 255, 255);
+        bar.drawLine(1, 1, 91, 1);
+        bar.setColor(255,0,0);
         racerMarkers = new Image[Racer.colors.length];
         int length = Racer.colors.length;
         while (--length >= 0) {
@@ -314,35 +314,35 @@ public class GameCanvas extends Canvas implements CommandListener {
         isRunning = false;
         polyX = new int[4];
         polyY = new int[4];
-        PROP_CAR_Y = new int[mapWidth_columns];
-        PROP_CAR_X = new int[mapWidth_columns];
-        PROP_CAR_PREV_X = new int[mapWidth_columns];
-        PROP_CAR_PREV_Y = new int[mapWidth_columns];
-        PROP_CAR_HEIGHT = new int[mapWidth_columns];
-        PROP_CAR_HEIGHTFRAGMENTS = new int[mapWidth_columns];
-        bcols = new int[mapWidth_columns];
-        dcol = new int[mapWidth_columns];
+        roadHalfWidths = new int[rowCount];
+        kerbHalfWidths = new int[rowCount];
+        postOffsets = new int[rowCount];
+        decorationOffsets = new int[rowCount];
+        rowOffsets = new int[rowCount];
+        rowHeights = new int[rowCount];
+        tunnelColors = new int[rowCount];
+        roadColors = new int[rowCount];
         // perspective tables: the road gets narrower and darker with depth
-        for (int l = 0; l < mapWidth_columns; ++l) {
-            int w = Math.max(60 - (2 * l), 0);
+        for (int row = 0; row < rowCount; ++row) {
+            int w = Math.max(60 - (2 * row), 0);
             // Tunnel floor grey darkens with depth, clamped at black; e.g. row 5 gives 50 in each
             // channel.
-            bcols[l] = 0xFF000000 | (w) | ((w) << 8) | ((w) << 16);
-            dcol[l] = 0xFF000000 | (90 - (2 * l))|((90 -
-                    (2 * l))<< 8)|((90 - (2 * l))<< 16);
+            tunnelColors[row] = 0xFF000000 | (w) | ((w) << 8) | ((w) << 16);
+            roadColors[row] = 0xFF000000 | (90 - (2 * row))|((90 -
+                    (2 * row))<< 8)|((90 - (2 * row))<< 16);
             // Road half-width shrinks with depth: row 0 gives 900 / 10 = 90, row 10 gives 900 / 30
             // = 30; the other tables scale from it (row 0: edge stripe 108, gate posts 135,
             // decorations 189).
-            PROP_CAR_Y[l] = Math.max(900 / (10 + (2 * l)) - 0 * l * l / 15, 0);
-            PROP_CAR_X[l] = 120 * PROP_CAR_Y[l] / 100;
-            PROP_CAR_PREV_X[l] = 15 *
-                    PROP_CAR_Y[l] / 10;
-            PROP_CAR_PREV_Y[l] = 21 *
-                    PROP_CAR_Y[l] / 10;
+            roadHalfWidths[row] = Math.max(900 / (10 + (2 * row)) - 0 * row * row / 15, 0);
+            kerbHalfWidths[row] = 120 * roadHalfWidths[row] / 100;
+            postOffsets[row] = 15 *
+                    roadHalfWidths[row] / 10;
+            decorationOffsets[row] = 21 *
+                    roadHalfWidths[row] / 10;
             // Vertical row offset below the horizon: row 0 gives 2 * 60 = 120, row 10 gives 2 *
             // 6000 / 220 = 54.
-            PROP_CAR_HEIGHT[l] = 2 * Math.max(6000 / (100 - (-12 * l)), 0) / 1;
-            PROP_CAR_HEIGHTFRAGMENTS[l] = Math.max(400 / (10 + (2 * l)), 0);
+            rowOffsets[row] = 2 * Math.max(6000 / (100 - (-12 * row)), 0) / 1;
+            rowHeights[row] = Math.max(400 / (10 + (2 * row)), 0);
         }
         Racer.instanceCount = 0;
         Racer.finishCounter = 0;
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             public void run() {
                 startLevel(round);
                 for (int i = 0; i < racers.length; i++) {
-                    racers[i] = new Racer(Math.min(midlet.players[i][3] * 4 + get_random(13) - 4, 397), 28,
+                    racers[i] = new Racer(Math.min(midlet.players[i][3] * 4 + randomInt(13) - 4, 397), 28,
                             midlet.players[i][4]);
                 }
                 loopRunning = true;
@@ -367,18 +367,18 @@ public class GameCanvas extends Canvas implements CommandListener {
                     lastFrameEnd = System.currentTimeMillis();
                     // Nothing runs until showNotify has marked the canvas as shown for the first
                     // time.
-                    if (!bFirstFram) {
-                        if (bPressadToPause && pauseCountdown <= 0) {
-                            bPressadToPause = false;
+                    if (!neverShown) {
+                        if (countingDown && pauseCountdown <= 0) {
+                            countingDown = false;
                             isRunning = true;
-                            if (score < 0)
-                                score = 0;
+                            if (raceTime < 0)
+                                raceTime = 0;
                         }
                         updateGame();
                         updateSound();
                         // While racing, only the top part of the screen (down to y 168) is
                         // repainted; a fresh show forces a full repaint so the lower bar is drawn.
-                        if (!isCanvasShowing && isRunning)
+                        if (!justShown && isRunning)
                             repaint(0, 0, screenX, 168);
                         else
                             repaint();
@@ -395,15 +395,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (!exitRequested) {
                     // racers that did not finish get the places after the finished ones
                     int opponent = Racer.finishCounter;
-                    for (int int_5 = 0; int_5 < midlet.opponentCount; int_5++) {
-                        if (racers[int_5].finishOrder == 0)
-                            racers[int_5].finishOrder = ++opponent;
+                    for (int i = 0; i < midlet.opponentCount; i++) {
+                        if (racers[i].finishOrder == 0)
+                            racers[i].finishOrder = ++opponent;
                     }
 
-                    boolean bool = true;
+                    boolean swapped = true;
 
-                    while(bool) {
-                        bool = false;
+                    while(swapped) {
+                        swapped = false;
                         for(int p1=0;p1 < midlet.opponentCount;p1++)
                             for(int p2=0;p2 < midlet.opponentCount;p2++) {
                                 // Bubble-style pass over unfinished racers only, repeated until no
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                                         (racers[p1].finishOrder > racers[p2].finishOrder)&&(racers[p1].position > racers[p2].position)
                                                 )
                                         ) {
-                                    bool = true;
+                                    swapped = true;
                                     int tmp = racers[p1].finishOrder;
                                     racers[p1].finishOrder = racers[p2].finishOrder;
                                     racers[p2].finishOrder = tmp;
@@ -425,13 +425,13 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                     // Opponent places at or after the player's rank move down one to leave room
                     // for the player; rankBonus has 13 entries, so this holds for up to 12 places.
-                    for (int int_5 = 0; int_5 < midlet.opponentCount; int_5++) {
-                        if (racers[int_5].finishOrder >= rank)
-                            racers[int_5].finishOrder++;
-                        midlet.players[int_5][2] += rankBonus[racers[int_5].finishOrder];
+                    for (int i = 0; i < midlet.opponentCount; i++) {
+                        if (racers[i].finishOrder >= rank)
+                            racers[i].finishOrder++;
+                        midlet.players[i][2] += rankBonus[racers[i].finishOrder];
                     }
                     midlet.playerScore += rankBonus[rank];
-                    midlet.elapsedTime = score;
+                    midlet.elapsedTime = raceTime;
                     releaseResources();
                     midlet.showScreen(GameMidlet.SCREEN_STANDINGS);
                     return;
@@ -440,8 +440,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                 midlet.showScreen(GameMidlet.SCREEN_MENU);
             }
         };
-        addCommand(cmd_Pause);
-        addCommand(cmd_Exit);
+        addCommand(pauseCommand);
+        addCommand(exitCommand);
         setCommandListener(this);
         thread.start();
     }
@@ -450,13 +450,13 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Moves each live debris piece sideways by its speed and always upward by its magnitude, then
      * counts down its remaining frames; a counter of -1 means the slot is free.
      */
-    public void advanceBlobs()
+    public void advanceDebris()
     {
-        for (int index=str_cmdV.length-1;index>=0;--index) {
-            if(str_cmdV[index] >= 0) {
-                str_cmdX[index] += debrisSpeed[index];
-                str_cmdY[index] -= (debrisSpeed[index] < 0) ? -debrisSpeed[index] : debrisSpeed[index];
-                --str_cmdV[index];
+        for (int index=debrisLife.length-1;index>=0;--index) {
+            if(debrisLife[index] >= 0) {
+                debrisX[index] += debrisSpeed[index];
+                debrisY[index] -= (debrisSpeed[index] < 0) ? -debrisSpeed[index] : debrisSpeed[index];
+                --debrisLife[index];
             }
         }
     }
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == cmd_Exit) {
+        if (command == exitCommand) {
             exitRequested = true;
             isRunning = false;
         }else {
@@ -525,17 +525,17 @@ public class GameCanvas extends Canvas implements CommandListener {
             inputstream.skip((buffer[0]+100*buffer[1]+10000*buffer[2])-(level+1)*3);
             inputstream.read(buffer, 0, 3);
 
-            GRID_WIDTH = buffer[0]+100*buffer[1]+10000*buffer[2];
+            tileCount = buffer[0]+100*buffer[1]+10000*buffer[2];
 
             inputstream.read(buffer, 0, 3);
             courseLength = buffer[0]+100*buffer[1]+10000*buffer[2];
 
             // One entry per tile in the course data and tile info arrays; the curve sign bits are
             // packed eight tiles per byte, so 100 tiles need 100 / 8 + 1 = 13 bytes.
-            tileInfo = new byte[GRID_WIDTH];
-            courseData = new byte[GRID_WIDTH];
-            curveDataX = new byte[GRID_WIDTH/8+1];
-            curveDataY = new byte[GRID_WIDTH/8+1];
+            tileInfo = new byte[tileCount];
+            courseData = new byte[tileCount];
+            curveDataX = new byte[tileCount/8+1];
+            curveDataY = new byte[tileCount/8+1];
 
             inputstream.read(buffer, 0, 1);
             // The sign count is a single signed byte, so at most 127 signs can be read; each sign
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 signs[sign][2] = buffer[0];
             }
             int tile = 0;
-            while (tile < GRID_WIDTH) {
+            while (tile < tileCount) {
                 inputstream.read(buffer, 0, 1);
                 // Slopes are stored as three-bit values biased by 3, so the stored range 0..7
                 // gives -3..4; setTile keeps only two bits of the magnitude, so only -3..3
@@ -591,7 +591,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         // Straight runs get a random decoration every seventh tile, its variant
                         // chosen by scenery level.
                         if (slopeX == 0 && tile % 7 == 0 && count > 1)
-                            switch (get_random(4)) {
+                            switch (randomInt(4)) {
                                 case 0:
                                     switch (currentLevel) {
                                         case 0:  tileDecoration = 0;
@@ -638,15 +638,15 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void updateGame()
     {
         boolean stepped = false;
-        if (heroRawScore > 0)
-            selectedFrame++;
+        if (carSpeed > 0)
+            keyHoldFrames++;
         if (isRunning) {
-            if (score < 9999)
-                score++;
-            distance += heroRawScore * 100;
+            if (raceTime < 9999)
+                raceTime++;
+            distance += carSpeed * 100;
             // Moves the car one tile for each tileLength units of accumulated distance; at full
             // speed one frame adds 400 * 100 = 40000, which is two steps with 8612 left over.
-            while (distance > tileLength && heroRawScore > 0) {
+            while (distance > tileLength && carSpeed > 0) {
                 stepped = true;
                 steerCar();
                 distance -= tileLength;
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (!isHit())
                     trackPosition++;
                 backgroundX += getSlopeX(trackPosition);
-                if (!isInCrash) {
+                if (!jumping) {
                     // Obstacle tile: the obstacle sits at x -90 on side 0 and at 0 on side 1,
                     // compared against the car's span in screen units (trackCursor / 10).
                     if ((courseData[trackPosition] & 0x1c) == 24) {
@@ -664,24 +664,24 @@ public class GameCanvas extends Canvas implements CommandListener {
                             obstacleX = 0;
                         if (Racer.overlaps(trackCursor / 10 - carWidth / 2, carWidth, obstacleX, obstacleWidths[0])) {
                             hitFlag = true;
-                            spawnBlob(screenX / 2 + trackCursor / 10, viewHeight - obstacleHeights[0], heroRawScore);
+                            spawnDebris(screenX / 2 + trackCursor / 10, viewHeight - obstacleHeights[0], carSpeed);
                             // Each obstacle hit takes a fifteenth of the speed, e.g. 300 drops to
                             // 280.
-                            heroRawScore = Math.max(0, heroRawScore - heroRawScore / 15);
+                            carSpeed = Math.max(0, carSpeed - carSpeed / 15);
                         }
                     }
                     // Stop tiles (type 20) halt the car outright.
                     if ((courseData[trackPosition] & 0x1c) == 20)
-                        heroRawScore = 0;
+                        carSpeed = 0;
                 }
                 // Passing courseLength ends the race; the zero speed also ends this stepping loop.
                 if (trackPosition > courseLength) {
                     isRunning = false;
                     finished = true;
                     finishFlag = true;
-                    heroRawScore = 0;
+                    carSpeed = 0;
                 }
-                trackCursor += Racer.computeDrag(heroRawScore, trackPosition);
+                trackCursor += Racer.computeDrag(carSpeed, trackPosition);
                 // The vertical slope change over the current tile decides a jump; a ramp on the
                 // car's side adds 5.
                 int rise = getSlopeY(trackPosition + 1) - getSlopeY(trackPosition - 1);
@@ -692,23 +692,23 @@ public class GameCanvas extends Canvas implements CommandListener {
                     ramp = 1;
                     rise += 5;
                 }
-                if (rise > 1 && !isInCrash) {
+                if (rise > 1 && !jumping) {
                     // Jump length grows with speed and ramp: at 400 over a ramp with rise 6, (2 +
                     // 1) * 6 = 18 frames of climbing.
-                    jumpDuration = (heroRawScore * 2 / MAX_SPEED + ramp) * rise;
+                    jumpDuration = (carSpeed * 2 / MAX_SPEED + ramp) * rise;
                     if (jumpDuration > 0) {
-                        isInCrash = true;
+                        jumping = true;
                         jumpFlag = true;
                         jumpFrame = -1;
                         jumpHeight = 0;
                     }
                 }
                 // the car rises until the jump time is over, then falls back
-                if (isInCrash) {
+                if (jumping) {
                     if (++jumpFrame > jumpDuration) {
                         jumpHeight--;
                         if (jumpHeight <= 0) {
-                            isInCrash = false;
+                            jumping = false;
                             jumpHeight = 0;
                         }
                         // While falling, the rest of this step is skipped so the car neither
@@ -720,8 +720,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             // An opponent collision replaces both speed and lateral position with the values Racer
             // computed.
-            if (Racer.clampToBounds(heroRawScore, trackCursor, 41)) {
-                heroRawScore = Racer.boundX;
+            if (Racer.clampToBounds(carSpeed, trackCursor, 41)) {
+                carSpeed = Racer.boundX;
                 // A sideways push inside a tunnel starts the wall splash, on the side the car was
                 // pushed to.
                 if (trackCursor != Racer.boundY && (courseData[trackPosition] & 0x1c) == 4 && splashFrame < 0) {
@@ -739,37 +739,37 @@ public class GameCanvas extends Canvas implements CommandListener {
                 steerCar();
             // Uphill tiles slow the car by one per frame, downhill ones speed it up to MAX_SPEED.
             if (getSlopeY(trackPosition) < 0) {
-                if (heroRawScore > 0)
-                    heroRawScore--;
+                if (carSpeed > 0)
+                    carSpeed--;
             } else if (getSlopeY(trackPosition) > 0) {
-                heroRawScore = Math.min(MAX_SPEED, ++heroRawScore);
+                carSpeed = Math.min(MAX_SPEED, ++carSpeed);
             }
             int length = racers.length;
             while (--length >= 0)
                 racers[length].update();
-            advanceBlobs();
+            advanceDebris();
         }
     }
 
     protected void hideNotify() {
         isRunning = false;
-        bPressadToPause = false;
+        countingDown = false;
     }
 
     /**
-     * LEFT and RIGHT set moveDown and moveUp; all keys reset selectedFrame so steering and braking
-     * build up again from zero.
+     * LEFT and RIGHT set steeringLeft and steeringRight; all keys reset keyHoldFrames so steering
+     * and braking build up again from zero.
      */
     protected void keyPressed(int keyCode) {
         if (!loopRunning)
             return;
-        selectedFrame = 0;
+        keyHoldFrames = 0;
         switch (getGameAction(keyCode)) {
             case LEFT:
-                moveDown = true;
+                steeringLeft = true;
                 break;
             case RIGHT:
-                moveUp = true;
+                steeringRight = true;
                 break;
             case DOWN:
                 braking = true;
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         isRunning = true;
                         break;
                     }
-                    bPressadToPause = true;
+                    countingDown = true;
                     break;
                 }
                 loopRunning = false;
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (exitRequested) {
             exitRequested = false;
             if (!finished) {
-                bPressadToPause = false;
+                countingDown = false;
                 if (false) {
                     isRunning = true;
                 }
@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyReleased(int keyCode) {
-        braking = false; moveDown = false; moveUp = false;
+        braking = false; steeringLeft = false; steeringRight = false;
     }
 
     /**
@@ -816,33 +816,33 @@ public class GameCanvas extends Canvas implements CommandListener {
      * speed, so a stopped car cannot turn; the step is undone if it pushes into an opponent.
      */
     public void steerCar() {
-        if (!isInCrash) {
-            if (moveDown) {
-                int step = Math.min(5 * Math.min(8, 3 * selectedFrame)
-                        + (MAX_SPEED - heroRawScore) / 3, heroRawScore );
+        if (!jumping) {
+            if (steeringLeft) {
+                int step = Math.min(5 * Math.min(8, 3 * keyHoldFrames)
+                        + (MAX_SPEED - carSpeed) / 3, carSpeed );
                 trackCursor -= step;
                 if (isHit())
                     trackCursor += step;
             }
-            if (moveUp) {
-                int step = Math.min(5 * Math.min(8, 3 * selectedFrame)
-                        + (MAX_SPEED - heroRawScore) / 3, heroRawScore );
+            if (steeringRight) {
+                int step = Math.min(5 * Math.min(8, 3 * keyHoldFrames)
+                        + (MAX_SPEED - carSpeed) / 3, carSpeed );
                 trackCursor += step;
                 if (isHit())
                     trackCursor -= step;
             }
         }
         // Coasting with no key held accelerates through Racer.computeDelay, capped at MAX_SPEED.
-        if (!braking && !moveDown && !moveUp) {
-            heroRawScore += Racer.computeDelay(heroRawScore, 30);
-            if (heroRawScore > MAX_SPEED)
-                heroRawScore = MAX_SPEED;
+        if (!braking && !steeringLeft && !steeringRight) {
+            carSpeed += Racer.computeDelay(carSpeed, 30);
+            if (carSpeed > MAX_SPEED)
+                carSpeed = MAX_SPEED;
         }
         if (braking) {
             // Braking strengthens with how long the key is held, from 1 up to 21 per step.
-            heroRawScore -= Math.min(20, 2 * selectedFrame) + 1;
-            if (heroRawScore < 0)
-                heroRawScore = 0;
+            carSpeed -= Math.min(20, 2 * keyHoldFrames) + 1;
+            if (carSpeed < 0)
+                carSpeed = 0;
         }
 
     }
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void paint(Graphics graphics) {
         if (!loopRunning)
             return;
-        if (isCanvasShowing)
+        if (justShown)
             graphics.drawImage(topBar, 0, 168, 20);
         graphics.drawImage(topBar, 0, 0, 20);
         graphics.drawImage(progressBar, 1, 2, 20);
@@ -864,14 +864,14 @@ public class GameCanvas extends Canvas implements CommandListener {
         graphics.drawImage(racerMarkers[Racer.colors.length - 1], 1 + 90 * trackPosition / courseLength - 1, 1, 20);
         graphics.drawImage(clockImage, screenX, 0, 24);
         graphics.setColor(255, 0, 0);
-        graphics.fillArc(screenX - 40 + 4, 4, 32, 32, -45 + (MAX_SPEED - heroRawScore) * 270 / MAX_SPEED, 10);
+        graphics.fillArc(screenX - 40 + 4, 4, 32, 32, -45 + (MAX_SPEED - carSpeed) * 270 / MAX_SPEED, 10);
         if (midlet.opponentCount <= 0) {
-            int shownScore = score;
-            if (shownScore < 0)
-                shownScore = 0;
+            int shownTime = raceTime;
+            if (shownTime < 0)
+                shownTime = 0;
             for (int digit = 3; digit >= 0; digit--) {
-                drawDigit(graphics, 37 + digit * 17 - 8, 19, shownScore % 10);
-                shownScore /= 10;
+                drawDigit(graphics, 37 + digit * 17 - 8, 19, shownTime % 10);
+                shownTime /= 10;
             }
         } else {
             drawDigit(graphics, 37, 19, rank);
@@ -881,11 +881,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         graphics.translate(0, 40);
 
         // accumulated curve offsets of every visible row
-        int[] offsetX = new int[mapWidth_columns];
-        int[] offsetY = new int[mapWidth_columns];
-        int[] rowY = new int[mapWidth_columns];
-        int[] rowX = new int[mapWidth_columns];
-        int clearRow = mapWidth_columns;
+        int[] offsetX = new int[rowCount];
+        int[] offsetY = new int[rowCount];
+        int[] rowY = new int[rowCount];
+        int[] rowX = new int[rowCount];
+        int clearRow = rowCount;
         while (--clearRow >= 0) {
             offsetX[clearRow] = 0;
             offsetY[clearRow] = 0;
@@ -894,10 +894,10 @@ public class GameCanvas extends Canvas implements CommandListener {
         boolean insideTunnel = false;
         // Each row's offset is the sum of the slopes of all nearer tiles, which bends the road on
         // curves and hills.
-        for (int ahead = 1; ahead < mapWidth_columns; ahead++) {
+        for (int ahead = 1; ahead < rowCount; ahead++) {
             int slopeX = getSlopeX(ahead + trackPosition);
             int slopeY = getSlopeY(ahead + trackPosition);
-            for (int further = ahead; further < mapWidth_columns; further++) {
+            for (int further = ahead; further < rowCount; further++) {
                 offsetX[further] += slopeX;
                 offsetY[further] += slopeY;
             }
@@ -905,14 +905,14 @@ public class GameCanvas extends Canvas implements CommandListener {
         int horizon = viewHeight;
         int tunnelStart = -1;
         int tunnelEnd = 0;
-        for (int depth = 0; depth < mapWidth_columns; depth++) {
+        for (int depth = 0; depth < rowCount; depth++) {
             // Row screen y is the fixed horizon plus half the perspective offset and the
             // accumulated hill offset; the smallest y becomes the horizon used for the ground
             // fill.
-            rowY[depth] = horizonY + (PROP_CAR_HEIGHT[depth] + offsetY[depth]) * 1 / 2;
+            rowY[depth] = horizonY + (rowOffsets[depth] + offsetY[depth]) * 1 / 2;
             // Row x shifts opposite the car's lateral position, scaled by row width so far rows
             // move less.
-            rowX[depth] = 1 * offsetX[depth] - PROP_CAR_Y[depth] * trackCursor / 900 + (screenX >> 1);
+            rowX[depth] = 1 * offsetX[depth] - roadHalfWidths[depth] * trackCursor / 900 + (screenX >> 1);
             if (horizon > rowY[depth])
                 horizon = rowY[depth];
             if ((courseData[depth + trackPosition] & 0x1c) == 4) {
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             insideTunnel = true;
         int tunnelTop = 0;
         if (tunnelAhead)
-            tunnelTop = Math.max(rowY[tunnelStart] - 25 * PROP_CAR_HEIGHTFRAGMENTS[tunnelStart] / 10, 0);
+            tunnelTop = Math.max(rowY[tunnelStart] - 25 * rowHeights[tunnelStart] / 10, 0);
         if (!tunnelAhead) {
             graphics.setClip(0, 0, screenX, viewHeight);
             drawBackground(graphics);
@@ -939,9 +939,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             drawBackground(graphics);
             graphics.setClip(0, 0, screenX, viewHeight);
             graphics.setColor(0);
-            graphics.fillRect(rowX[tunnelStart] - PROP_CAR_Y[tunnelStart],
-                    rowY[tunnelStart] - 2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelStart], 2 * PROP_CAR_Y[tunnelStart],
-                    2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelStart]);
+            graphics.fillRect(rowX[tunnelStart] - roadHalfWidths[tunnelStart],
+                    rowY[tunnelStart] - 2 * rowHeights[tunnelStart], 2 * roadHalfWidths[tunnelStart],
+                    2 * rowHeights[tunnelStart]);
         } else {
             graphics.setColor(0, 0, 0);
             graphics.setClip(0, 0, screenX, viewHeight);
@@ -951,20 +951,20 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (tunnelAhead) {
             if (tunnelEnd > 0) {
                 // the view through the tunnel exit
-                graphics.setClip(rowX[tunnelEnd] - PROP_CAR_Y[tunnelEnd],
-                        rowY[tunnelEnd] - 2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelEnd], 2 * PROP_CAR_Y[tunnelEnd],
-                        2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelEnd]);
+                graphics.setClip(rowX[tunnelEnd] - roadHalfWidths[tunnelEnd],
+                        rowY[tunnelEnd] - 2 * rowHeights[tunnelEnd], 2 * roadHalfWidths[tunnelEnd],
+                        2 * rowHeights[tunnelEnd]);
                 drawBackground(graphics);
                 int fillTop = horizon < 90 ? horizon : 90;
                 graphics.setColor(bgColors[currentLevel]);
-                graphics.fillRect(0, fillTop, screenX, 2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelEnd]);
+                graphics.fillRect(0, fillTop, screenX, 2 * rowHeights[tunnelEnd]);
             } else {
-                int lastRow = mapWidth_columns - 2;
+                int lastRow = rowCount - 2;
                 if ((courseData[trackPosition] & 0x1c) == 4) {
                     graphics.setColor(0);
-                    graphics.fillRect(rowX[lastRow] - PROP_CAR_Y[lastRow],
-                            rowY[lastRow] - 2 * PROP_CAR_HEIGHTFRAGMENTS[lastRow], 2 * PROP_CAR_Y[lastRow],
-                            2 * PROP_CAR_HEIGHTFRAGMENTS[lastRow]);
+                    graphics.fillRect(rowX[lastRow] - roadHalfWidths[lastRow],
+                            rowY[lastRow] - 2 * rowHeights[lastRow], 2 * roadHalfWidths[lastRow],
+                            2 * rowHeights[lastRow]);
                 }
             }
         }
@@ -981,7 +981,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
 
         // rows are drawn from the farthest to the nearest
-        int row = mapWidth_columns;
+        int row = rowCount;
         // Rows run from the farthest down to 1, each drawn as a trapezoid to the next nearer row,
         // so nearer rows overdraw farther ones.
         while (--row > 0) {
@@ -993,8 +993,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             polyY[1] = polyY[0];
             polyY[2] = rowY[row - 1];
             polyY[3] = polyY[2];
-            int nearHalf = PROP_CAR_Y[row];
-            int farHalf = PROP_CAR_Y[row - 1];
+            int nearHalf = roadHalfWidths[row];
+            int farHalf = roadHalfWidths[row - 1];
             // Only rows that go down the screen are filled; rows hidden behind a crest are
             // skipped.
             if (polyY[2] > polyY[0]) {
@@ -1003,19 +1003,19 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // The edge kerb alternates red and white every four tiles.
                     if (tile % 8 > 3)
                         color = -1;
-                    polyX[0] = nearX - PROP_CAR_X[row];
-                    polyX[1] = nearX + PROP_CAR_X[row];
-                    polyX[2] = farX + PROP_CAR_X[row - 1];
-                    polyX[3] = farX - PROP_CAR_X[row - 1];
+                    polyX[0] = nearX - kerbHalfWidths[row];
+                    polyX[1] = nearX + kerbHalfWidths[row];
+                    polyX[2] = farX + kerbHalfWidths[row - 1];
+                    polyX[3] = farX - kerbHalfWidths[row - 1];
                     fillPolygon(graphics, color, polyX, polyY);
                 }
                 polyX[0] = nearX - nearHalf;
                 polyX[1] = nearX + nearHalf;
                 polyX[2] = farX + farHalf;
                 polyX[3] = farX - farHalf;
-                int color = dcol[row];
+                int color = roadColors[row];
                 if ((courseData[tile] & 0x1c) == 4)
-                    color = bcols[row];
+                    color = tunnelColors[row];
                 // Flag bits 6..7 both set paint the road white.
                 if ((courseData[tile] & ~0x3f) == -64)
                     color = -1;
@@ -1037,13 +1037,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             while (--racerIndex >= 0) {
                 if (tile == racers[racerIndex].position) {
                     int farPos = farX + 0 * farHalf
-                            + racers[racerIndex].lateralOffset * PROP_CAR_Y[row - 1] / (10 * PROP_CAR_Y[0]);
+                            + racers[racerIndex].lateralOffset * roadHalfWidths[row - 1] / (10 * roadHalfWidths[0]);
                     // Opponents are placed between the far and near row by their progress through
                     // the tile, scaled to row width.
                     int racerX = farPos + (nearX + 0 * nearHalf
-                            + racers[racerIndex].lateralOffset * nearHalf / (10 * PROP_CAR_Y[0]) - farPos)
+                            + racers[racerIndex].lateralOffset * nearHalf / (10 * roadHalfWidths[0]) - farPos)
                             * racers[racerIndex].distanceAccum / tileLength;
-                    int lift = racers[racerIndex].driftLevel * PROP_CAR_HEIGHTFRAGMENTS[row - 1] / PROP_CAR_HEIGHTFRAGMENTS[0];
+                    int lift = racers[racerIndex].driftLevel * rowHeights[row - 1] / rowHeights[0];
                     int racerY = rowY[row - 1] - lift;
                     int climb = (rowY[row - 1] - rowY[row]) * racers[racerIndex].distanceAccum / tileLength;
                     if (climb > 0)
@@ -1063,9 +1063,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                 int decoration = tileInfo[tile] & 0xf;
                 int decorationX;
                 if (decorationOnLeft[decoration]) {
-                    decorationX = nearX - PROP_CAR_PREV_Y[row];
+                    decorationX = nearX - decorationOffsets[row];
                 } else {
-                    decorationX = nearX + PROP_CAR_PREV_Y[row];
+                    decorationX = nearX + decorationOffsets[row];
                 }
                 byte kind = decorationKinds[decoration];
                 int size = depthSizes[row];
@@ -1108,18 +1108,18 @@ public class GameCanvas extends Canvas implements CommandListener {
                     int lampSize = nearHalf / 15 + 2;
                     switch (courseData[tile] & 3) {
                         case 0:
-                            graphics.fillRect(nearX - nearHalf, rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row], lampSize, lampSize);
-                            graphics.fillRect(nearX + nearHalf - lampSize, rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row],
+                            graphics.fillRect(nearX - nearHalf, rowY[row] - 2 * rowHeights[row], lampSize, lampSize);
+                            graphics.fillRect(nearX + nearHalf - lampSize, rowY[row] - 2 * rowHeights[row],
                                     lampSize, lampSize);
                             break;
                         case 1:
-                            graphics.fillRoundRect(nearX - lampSize / 2, rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row],
+                            graphics.fillRoundRect(nearX - lampSize / 2, rowY[row] - 2 * rowHeights[row],
                                     lampSize, lampSize, 2, 2);
                             break;
                         default:
                             if (tile % 2 == 0)
                                 graphics.setColor(255, 255, 100);
-                            graphics.fillRect(nearX - nearHalf / 2, rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row], nearHalf,
+                            graphics.fillRect(nearX - nearHalf / 2, rowY[row] - 2 * rowHeights[row], nearHalf,
                                     lampSize / 2);
                             break;
                     }
@@ -1129,38 +1129,38 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (tunnelAhead && !insideTunnel && row == tunnelStart + 1) {
                 graphics.setColor(-8947849);
                 graphics.setClip(0, 0, screenX, viewHeight);
-                graphics.fillRect(0, tunnelTop, rowX[tunnelStart] - PROP_CAR_Y[tunnelStart], rowY[tunnelStart] - tunnelTop);
-                graphics.fillRect(rowX[tunnelStart] + PROP_CAR_Y[tunnelStart], tunnelTop,
-                        screenX - (rowX[tunnelStart] + PROP_CAR_Y[tunnelStart]), rowY[tunnelStart] - tunnelTop);
-                graphics.fillRect(rowX[tunnelStart] - PROP_CAR_Y[tunnelStart], tunnelTop, 2 * PROP_CAR_Y[tunnelStart],
-                        rowY[tunnelStart] - 2 * PROP_CAR_HEIGHTFRAGMENTS[tunnelStart] - tunnelTop);
+                graphics.fillRect(0, tunnelTop, rowX[tunnelStart] - roadHalfWidths[tunnelStart], rowY[tunnelStart] - tunnelTop);
+                graphics.fillRect(rowX[tunnelStart] + roadHalfWidths[tunnelStart], tunnelTop,
+                        screenX - (rowX[tunnelStart] + roadHalfWidths[tunnelStart]), rowY[tunnelStart] - tunnelTop);
+                graphics.fillRect(rowX[tunnelStart] - roadHalfWidths[tunnelStart], tunnelTop, 2 * roadHalfWidths[tunnelStart],
+                        rowY[tunnelStart] - 2 * rowHeights[tunnelStart] - tunnelTop);
             }
             graphics.setClip(0, 0, screenX, viewHeight);
             switch (courseData[tile] & 0x1c) {
                 case 8:
                     graphics.setColor(255, 255, 0);
-                    graphics.fillRect(nearX - PROP_CAR_PREV_X[row], rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row],
-                            nearHalf / 10, 2 * PROP_CAR_HEIGHTFRAGMENTS[row]);
-                    graphics.fillRect(nearX + PROP_CAR_PREV_X[row], rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row],
-                            nearHalf / 10, 2 * PROP_CAR_HEIGHTFRAGMENTS[row]);
-                    graphics.fillRect(nearX - PROP_CAR_PREV_X[row], rowY[row] - 2 * PROP_CAR_HEIGHTFRAGMENTS[row],
-                            2 * PROP_CAR_PREV_X[row], PROP_CAR_HEIGHTFRAGMENTS[row] / 5);
+                    graphics.fillRect(nearX - postOffsets[row], rowY[row] - 2 * rowHeights[row],
+                            nearHalf / 10, 2 * rowHeights[row]);
+                    graphics.fillRect(nearX + postOffsets[row], rowY[row] - 2 * rowHeights[row],
+                            nearHalf / 10, 2 * rowHeights[row]);
+                    graphics.fillRect(nearX - postOffsets[row], rowY[row] - 2 * rowHeights[row],
+                            2 * postOffsets[row], rowHeights[row] / 5);
                     break;
                 case 12:
                     graphics.setColor(28, 28, 28);
-                    graphics.fillRect(nearX - PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 2,
-                            nearHalf / 20, PROP_CAR_HEIGHTFRAGMENTS[row] / 2);
-                    graphics.fillRect(nearX + PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 2,
-                            nearHalf / 20, PROP_CAR_HEIGHTFRAGMENTS[row] / 2);
+                    graphics.fillRect(nearX - postOffsets[row], rowY[row] - rowHeights[row] / 2,
+                            nearHalf / 20, rowHeights[row] / 2);
+                    graphics.fillRect(nearX + postOffsets[row], rowY[row] - rowHeights[row] / 2,
+                            nearHalf / 20, rowHeights[row] / 2);
                     if ((courseData[tile - 1] & 0x1c) == 12) {
-                        graphics.drawLine(nearX - PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 2,
-                                farX - PROP_CAR_PREV_X[row - 1], rowY[row - 1] - PROP_CAR_HEIGHTFRAGMENTS[row - 1] / 2);
-                        graphics.drawLine(nearX + PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 2,
-                                farX + PROP_CAR_PREV_X[row - 1], rowY[row - 1] - PROP_CAR_HEIGHTFRAGMENTS[row - 1] / 2);
-                        graphics.drawLine(nearX - PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 4,
-                                farX - PROP_CAR_PREV_X[row - 1], rowY[row - 1] - PROP_CAR_HEIGHTFRAGMENTS[row - 1] / 4);
-                        graphics.drawLine(nearX + PROP_CAR_PREV_X[row], rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 4,
-                                farX + PROP_CAR_PREV_X[row - 1], rowY[row - 1] - PROP_CAR_HEIGHTFRAGMENTS[row - 1] / 4);
+                        graphics.drawLine(nearX - postOffsets[row], rowY[row] - rowHeights[row] / 2,
+                                farX - postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 2);
+                        graphics.drawLine(nearX + postOffsets[row], rowY[row] - rowHeights[row] / 2,
+                                farX + postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 2);
+                        graphics.drawLine(nearX - postOffsets[row], rowY[row] - rowHeights[row] / 4,
+                                farX - postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 4);
+                        graphics.drawLine(nearX + postOffsets[row], rowY[row] - rowHeights[row] / 4,
+                                farX + postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 4);
                     }
                     break;
                 case 16:
@@ -1178,7 +1178,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     polyY[2] = rowY[row - 1];
                     polyY[3] = polyY[2];
                     fillPolygon(graphics, -16777216, polyX, polyY);
-                    polyY[0] = rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 3;
+                    polyY[0] = rowY[row] - rowHeights[row] / 3;
                     polyY[1] = polyY[0];
                     polyY[2] = rowY[row - 1];
                     polyY[3] = polyY[2];
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     break;
                 case 20: {
                     // zigzag line across the road
-                    int nearY = rowY[row] - PROP_CAR_HEIGHTFRAGMENTS[row] / 16;
+                    int nearY = rowY[row] - rowHeights[row] / 16;
                     int farY = rowY[row - 1];
                     graphics.setColor(255, 255, 255);
                     for (int step = 0; step < 40; step += 2) {
@@ -1215,15 +1215,15 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
 
         int frame = 0;
-        if (moveDown || moveUp) {
-            if (selectedFrame < 2) {
+        if (steeringLeft || steeringRight) {
+            if (keyHoldFrames < 2) {
                 frame = 1;
-            } else if (selectedFrame < 4) {
+            } else if (keyHoldFrames < 4) {
                 frame = 2;
             } else {
                 frame = 3;
             }
-            if (moveUp)
+            if (steeringRight)
                 frame += 3;
         }
         int carX = rowX[0] + trackCursor / 10 - carWidths[frame] / 2;
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // frame per paint until all six frames are shown.
         if (splashFrame >= 0) {
             int splashY = viewHeight - 10;
-            if (moveDown && splashLeft || moveUp && !splashLeft)
+            if (steeringLeft && splashLeft || steeringRight && !splashLeft)
                 splashY = viewHeight - carHeight + 3;
             if (splashLeft) {
                 graphics.setClip(carX - 10 + 1, splashY, 10, 10);
@@ -1257,15 +1257,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (particles[particle][1] <= viewHeight && particles[particle][0] >= -5)
                     continue;
                 particles[particle][1] = -1;
-                particles[particle][0] = get_random(screenX + viewHeight);
+                particles[particle][0] = randomInt(screenX + viewHeight);
             }
         }
-        int debris = str_cmdV.length;
+        int debris = debrisLife.length;
         while (--debris >= 0) {
-            if (str_cmdV[debris] >= 0 && clipSprite(str_cmdX[debris], str_cmdY[debris], debrisWidths[str_cmdW[debris]],
-                    debrisHeights[str_cmdW[debris]], graphics)) {
-                graphics.drawImage(obstacleImages[1], str_cmdX[debris] - debrisSrcX[str_cmdW[debris]],
-                        str_cmdY[debris] - debrisSrcY[str_cmdW[debris]], 20);
+            if (debrisLife[debris] >= 0 && clipSprite(debrisX[debris], debrisY[debris], debrisWidths[debrisKind[debris]],
+                    debrisHeights[debrisKind[debris]], graphics)) {
+                graphics.drawImage(obstacleImages[1], debrisX[debris] - debrisSrcX[debrisKind[debris]],
+                        debrisY[debris] - debrisSrcY[debrisKind[debris]], 20);
             }
         }
         graphics.setClip(0, 0, screenX, viewHeight);
@@ -1284,8 +1284,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (exitRequested) {
             graphics.setFont(font);
             drawBlinkText(graphics, "Press FIRE to exit");
-        } else if (!isRunning || bPressadToPause) {
-            if (bPressadToPause) {
+        } else if (!isRunning || countingDown) {
+            if (countingDown) {
                 // The pause countdown drops one per paint, from 29 showing 3 down to 0 showing 1.
                 drawDigit(graphics, screenX / 2 - 8, viewHeight / 2 - 8, pauseCountdown-- / 10 + 1);
             } else {
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 drawBlinkText(graphics, "Press FIRE");
             }
         }
-        isCanvasShowing = false;
+        justShown = false;
     }
 
     // draws a trapezoid between two rows with at most two rectangles
@@ -1338,13 +1338,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void startLevel(int level) {
         trackCursor = 0;
         trackPosition = 1;
-        heroRawScore = 0;
+        carSpeed = 0;
         loadLevel(level);
-        for (int index = str_cmdV.length - 1; index >= 0; --index)
-            str_cmdV[index] = -1;
+        for (int index = debrisLife.length - 1; index >= 0; --index)
+            debrisLife[index] = -1;
     }
 
-    int get_random(final int maximum) {
+    int randomInt(final int maximum) {
         // The result lies in 0..maximum-1; maximum must not be zero.
         return Math.abs(random.nextInt() % maximum);
     }
@@ -1354,12 +1354,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         // times across the screen.
         backgroundX = ((backgroundX + 127) % 127);
         g.drawImage(backgroundSprite, -backgroundX, 0, Graphics.TOP | Graphics.LEFT);
-        int int_5 = 127 - backgroundX;
-        if (int_5 < screenX)
-            g.drawImage(backgroundSprite, int_5, 0, Graphics.TOP | Graphics.LEFT);
-        int_5 += 127;
-        if (int_5 < screenX)
-            g.drawImage(backgroundSprite, int_5, 0, Graphics.TOP | Graphics.LEFT);
+        int x = 127 - backgroundX;
+        if (x < screenX)
+            g.drawImage(backgroundSprite, x, 0, Graphics.TOP | Graphics.LEFT);
+        x += 127;
+        if (x < screenX)
+            g.drawImage(backgroundSprite, x, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1415,8 +1415,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected void showNotify() {
-        bFirstFram = false;
-        isCanvasShowing = true;
+        neverShown = false;
+        justShown = true;
     }
 
     public void sizeChanged(final int width, final int height) {
@@ -1430,13 +1430,13 @@ public class GameCanvas extends Canvas implements CommandListener {
         do {
             if (--length < 0)
                 return false;
-        } while (racers[length].position - trackPosition < 0 || racers[length].position - trackPosition >= 3 || isInCrash
+        } while (racers[length].position - trackPosition < 0 || racers[length].position - trackPosition >= 3 || jumping
                 || !Racer.overlaps(trackCursor / 10 - carWidth / 2, carWidth,
                 racers[length].lateralOffset / 10 - racers[length].carWidth / 2, racers[length].carWidth));
         vibrateRequested = true;
-        heroRawScore -= heroRawScore / 15;
-        if (heroRawScore < 0)
-            heroRawScore = 0;
+        carSpeed -= carSpeed / 15;
+        if (carSpeed < 0)
+            carSpeed = 0;
         return true;
     }
 
@@ -1445,10 +1445,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         if (System.currentTimeMillis() / 1000L % 2L == 0L) {
             g.setColor(0, 0, 0);
-            for (int int_7 = -1; int_7 < 2; ++int_7) {
-                for (int int_8 = -1; int_8 < 2; ++int_8) {
-                    g.drawString(string, screenX / 2 + int_7,
-                            40 + int_8, Graphics.HCENTER | Graphics.TOP);
+            for (int dx = -1; dx < 2; ++dx) {
+                for (int dy = -1; dy < 2; ++dy) {
+                    g.drawString(string, screenX / 2 + dx,
+                            40 + dy, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             g.setColor(255, 255, 255);
@@ -1481,24 +1481,24 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Claims free debris slots around the obstacle, alternating left and right drift by slot
      * parity; the loop stops once seven slots have been claimed or the array ends.
      */
-    public void spawnBlob(final int x, final int y, final int speed) {
-        for (int int_5 = 0, int_6 = 6; int_5 < str_cmdV.length; ++int_5) {
-            if (str_cmdV[int_5] == -1) {
-                --int_6;
-                str_cmdX[int_5] = x
-                        + get_random(obstacleWidths[0]);
-                str_cmdY[int_5] = y
-                        + get_random(obstacleHeights[0]);
-                str_cmdW[int_5] = get_random(debrisSrcX.length);
+    public void spawnDebris(final int x, final int y, final int speed) {
+        for (int slot = 0, remaining = 6; slot < debrisLife.length; ++slot) {
+            if (debrisLife[slot] == -1) {
+                --remaining;
+                debrisX[slot] = x
+                        + randomInt(obstacleWidths[0]);
+                debrisY[slot] = y
+                        + randomInt(obstacleHeights[0]);
+                debrisKind[slot] = randomInt(debrisSrcX.length);
                 // Drift grows with car speed: 300 gives 300 / 20 + 1 = 16 pixels per frame.
-                debrisSpeed[int_5] = (speed / 20) + 1;
-                if (int_6 % 2 == 0)
-                    debrisSpeed[int_5] *= -1;
-                // Each piece lives seven frames, since advanceBlobs moves it while its counter is
+                debrisSpeed[slot] = (speed / 20) + 1;
+                if (remaining % 2 == 0)
+                    debrisSpeed[slot] *= -1;
+                // Each piece lives seven frames, since advanceDebris moves it while its counter is
                 // 6..0.
-                str_cmdV[int_5] = 6;
+                debrisLife[slot] = 6;
             }
-            if (int_6 < 0)
+            if (remaining < 0)
                 break;
         }
     }

@@ -40,9 +40,9 @@ public class DuelTest extends Phone {
         command("Pause");
         assertFalse(race.isRunning);
         Thread.sleep(200);
-        int score = race.score;
+        int time = race.raceTime;
         Thread.sleep(300);
-        assertEquals(score, race.score);
+        assertEquals(time, race.raceTime);
         press(Canvas.FIRE);
         assertTrue(race.isRunning);
 
@@ -62,6 +62,6 @@ public class DuelTest extends Phone {
     }
 
     static int speed() throws Exception {
-        return ((Integer) field(race, "heroRawScore")).intValue();
+        return ((Integer) field(race, "carSpeed")).intValue();
     }
 }

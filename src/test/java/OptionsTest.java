@@ -27,7 +27,7 @@ public class OptionsTest extends Phone {
         menu(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT);
         newGame(0, 0);
         GameCanvas race = showRace();
-        assertEquals(21, field(GameCanvas.class, "mapWidth_columns"));
+        assertEquals(21, field(GameCanvas.class, "rowCount"));
         assertEquals(6, field(GameCanvas.class, "MAX_DELAY"));
         assertNull(race.musicWon);
         assertNull(race.musicJump);

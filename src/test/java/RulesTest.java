@@ -78,7 +78,7 @@ public class RulesTest extends Phone {
         GameCanvas race = new GameCanvas(app);
         waitFor("the track", () -> race.loopRunning);
         assertEquals(293, GameCanvas.courseLength);
-        assertEquals(373, GameCanvas.GRID_WIDTH);
+        assertEquals(373, GameCanvas.tileCount);
         byte[] tileInfo = (byte[]) field(GameCanvas.class, "tileInfo");
 
         // A run of two plain tiles, then the white start line as a single tile.

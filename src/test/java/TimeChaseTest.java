@@ -33,7 +33,7 @@ public class TimeChaseTest extends Phone {
         newGame(2, 3);
         assertEquals(best, GameCanvas3.bestTime);
         GameCanvas slower = race();
-        hold(slower, Canvas.DOWN, () -> slower.score > 20);
+        hold(slower, Canvas.DOWN, () -> slower.raceTime > 20);
         finish(slower);
         assertTrue(GameMidlet.elapsedTime > best);
         assertArrayEquals(times, app.store.readRecord(3));
