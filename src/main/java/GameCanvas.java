@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private static final int[] obstacleSrcY = {0, 15, 26};
 
     // ground colour below the horizon, one per scenery
-    private static final int[] bgColors = {-9136856, -12368828, -1052690};
+    private static final int[] bgColors = {0xFF749528, 0xFF434444, 0xFFEFEFEE};
 
     // decoration sprite kind for each decoration code
     private static final byte[] decorationKinds = {0, 0, 1, 2, 3, 3, 0, 0, 0, 0};
@@ -98,8 +98,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     private static Random random = new Random();
 
-    Command exitCommand = new Command("Exit", 1, 1);
-    Command pauseCommand = new Command("Pause", 1, 1);
+    Command exitCommand = new Command("Exit", Command.SCREEN, 1);
+    Command pauseCommand = new Command("Pause", Command.SCREEN, 1);
 
     private int[][] decorationHeights = {{60, 45, 30}, {23, 18, 12}, {23, 18, 12}, {32, 24, 16}, {60, 45, 30},
             {60, 45, 30}};
@@ -327,13 +327,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             int w = Math.max(60 - (2 * row), 0);
             // Tunnel floor grey darkens with depth, clamped at black; e.g. row 5 gives 50 in each
             // channel.
-            tunnelColors[row] = 0xFF000000 | (w) | ((w) << 8) | ((w) << 16);
+            tunnelColors[row] = 0xFF000000 | w | (w << 8) | (w << 16);
             roadColors[row] = 0xFF000000 | (90 - (2 * row))|((90 -
                     (2 * row))<< 8)|((90 - (2 * row))<< 16);
             // Road half-width shrinks with depth: row 0 gives 900 / 10 = 90, row 10 gives 900 / 30
             // = 30; the other tables scale from it (row 0: edge stripe 108, gate posts 135,
             // decorations 189).
-            roadHalfWidths[row] = Math.max(900 / (10 + (2 * row)) - 0 * row * row / 15, 0);
+            roadHalfWidths[row] = Math.max(900 / (10 + 2 * row), 0);
             kerbHalfWidths[row] = 120 * roadHalfWidths[row] / 100;
             postOffsets[row] = 15 *
                     roadHalfWidths[row] / 10;
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     roadHalfWidths[row] / 10;
             // Vertical row offset below the horizon: row 0 gives 2 * 60 = 120, row 10 gives 2 *
             // 6000 / 220 = 54.
-            rowOffsets[row] = 2 * Math.max(6000 / (100 - (-12 * row)), 0) / 1;
+            rowOffsets[row] = 2 * Math.max(6000 / (100 + 12 * row), 0);
             rowHeights[row] = Math.max(400 / (10 + (2 * row)), 0);
         }
         Racer.instanceCount = 0;
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         courseData[index] = type;
         tileInfo[index] = 0;
         tileInfo[index] |= Math.abs(slopeX) << 4;
-        tileInfo[index] |= Math.abs(slopeY) << (4 + 2);
+        tileInfo[index] |= Math.abs(slopeY) << 6;
         tileInfo[index] |= decoration;
         // The sign bit is cleared first so rewriting a tile cannot leave a stale negative flag.
         curveDataX[index / 8] &= (~(1 << (index % 8)));
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     byte tileDecoration = decoration;
                     // Type 4 tiles (tunnels) get no curve or random decorations and instead
                     // restart the 20-tile gap counted below.
-                    if ((buffer[0] & 28) != 4) {
+                    if ((buffer[0] & TYPE_MASK) != TYPE_TUNNEL) {
                         // On curves, the first two tiles of every six get the curve decorations
                         // 2..5, the side matching the slope direction.
                         if (slopeX < 0 && tile % 6 == 0) {
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         } else if (slopeX < 0 && tile % 6 == 1) {
                             tileDecoration = 4;
                         } else if (slopeX > 0 && tile % 6 == 1) {
-                            tileDecoration = 4 + 1;
+                            tileDecoration = 5;
                         }
                         // Straight runs get a random decoration every seventh tile, its variant
                         // chosen by scenery level.
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                     tileDecoration = 4;
                                     break;
                                 default:
-                                    tileDecoration = 4 + 1;
+                                    tileDecoration = 5;
                                     break;
                             }
                     } else
@@ -658,9 +658,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (!jumping) {
                     // Obstacle tile: the obstacle sits at x -90 on side 0 and at 0 on side 1,
                     // compared against the car's span in screen units (trackCursor / 10).
-                    if ((courseData[trackPosition] & 0x1c) == 24) {
+                    if ((courseData[trackPosition] & TYPE_MASK) == TYPE_OBSTACLE) {
                         int obstacleX = -90;
-                        if ((courseData[trackPosition] & 3) == 1)
+                        if ((courseData[trackPosition] & SIDE_MASK) == 1)
                             obstacleX = 0;
                         if (Racer.overlaps(trackCursor / 10 - carWidth / 2, carWidth, obstacleX, obstacleWidths[0])) {
                             hitFlag = true;
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         }
                     }
                     // Stop tiles (type 20) halt the car outright.
-                    if ((courseData[trackPosition] & 0x1c) == 20)
+                    if ((courseData[trackPosition] & TYPE_MASK) == TYPE_STOP)
                         carSpeed = 0;
                 }
                 // Passing courseLength ends the race; the zero speed also ends this stepping loop.
@@ -686,9 +686,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // car's side adds 5.
                 int rise = getSlopeY(trackPosition + 1) - getSlopeY(trackPosition - 1);
                 int ramp = 0;
-                if ((courseData[trackPosition] & 0x1c) == 16
-                        && ((courseData[trackPosition] & 3) == 0 && trackCursor - 10 * carWidth / 2 < 0
-                        || (courseData[trackPosition] & 3) == 1 && trackCursor + 10 * carWidth / 2 > 0)) {
+                if ((courseData[trackPosition] & TYPE_MASK) == TYPE_RAMP
+                        && ((courseData[trackPosition] & SIDE_MASK) == 0 && trackCursor - 10 * carWidth / 2 < 0
+                        || (courseData[trackPosition] & SIDE_MASK) == 1 && trackCursor + 10 * carWidth / 2 > 0)) {
                     ramp = 1;
                     rise += 5;
                 }
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 carSpeed = Racer.boundX;
                 // A sideways push inside a tunnel starts the wall splash, on the side the car was
                 // pushed to.
-                if (trackCursor != Racer.boundY && (courseData[trackPosition] & 0x1c) == 4 && splashFrame < 0) {
+                if (trackCursor != Racer.boundY && (courseData[trackPosition] & TYPE_MASK) == TYPE_TUNNEL && splashFrame < 0) {
                     splashFrame = 0;
                     if (Racer.boundY < 0) {
                         splashLeft = true;
@@ -800,9 +800,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             exitRequested = false;
             if (!finished) {
                 countingDown = false;
-                if (false) {
-                    isRunning = true;
-                }
             }
         }
     }
@@ -851,18 +848,18 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (!loopRunning)
             return;
         if (justShown)
-            graphics.drawImage(topBar, 0, 168, 20);
-        graphics.drawImage(topBar, 0, 0, 20);
-        graphics.drawImage(progressBar, 1, 2, 20);
+            graphics.drawImage(topBar, 0, 168, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(progressBar, 1, 2, Graphics.TOP | Graphics.LEFT);
         rank = 1;
         int length = racers.length;
         while (--length >= 0) {
             if (racers[length].position > trackPosition)
                 rank++;
-            graphics.drawImage(racerMarkers[racers[length].lane], 1 + 90 * racers[length].position / courseLength - 1, 1, 20);
+            graphics.drawImage(racerMarkers[racers[length].lane], 1 + 90 * racers[length].position / courseLength - 1, 1, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(racerMarkers[Racer.colors.length - 1], 1 + 90 * trackPosition / courseLength - 1, 1, 20);
-        graphics.drawImage(clockImage, screenX, 0, 24);
+        graphics.drawImage(racerMarkers[Racer.colors.length - 1], 1 + 90 * trackPosition / courseLength - 1, 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(clockImage, screenX, 0, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(255, 0, 0);
         graphics.fillArc(screenX - 40 + 4, 4, 32, 32, -45 + (MAX_SPEED - carSpeed) * 270 / MAX_SPEED, 10);
         if (midlet.opponentCount <= 0) {
@@ -909,13 +906,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             // Row screen y is the fixed horizon plus half the perspective offset and the
             // accumulated hill offset; the smallest y becomes the horizon used for the ground
             // fill.
-            rowY[depth] = horizonY + (rowOffsets[depth] + offsetY[depth]) * 1 / 2;
+            rowY[depth] = horizonY + (rowOffsets[depth] + offsetY[depth]) / 2;
             // Row x shifts opposite the car's lateral position, scaled by row width so far rows
             // move less.
-            rowX[depth] = 1 * offsetX[depth] - roadHalfWidths[depth] * trackCursor / 900 + (screenX >> 1);
+            rowX[depth] = offsetX[depth] - roadHalfWidths[depth] * trackCursor / 900 + (screenX >> 1);
             if (horizon > rowY[depth])
                 horizon = rowY[depth];
-            if ((courseData[depth + trackPosition] & 0x1c) == 4) {
+            if ((courseData[depth + trackPosition] & TYPE_MASK) == TYPE_TUNNEL) {
                 if (!tunnelAhead) {
                     tunnelStart = depth;
                     tunnelAhead = true;
@@ -926,7 +923,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
         // The car is inside a tunnel when the nearest row and the tile just behind it are both
         // tunnel tiles; then the whole view is filled black.
-        if (tunnelStart == 0 && tunnelAhead && (courseData[tunnelStart + trackPosition - 1] & 0x1c) == 4)
+        if (tunnelStart == 0 && tunnelAhead && (courseData[tunnelStart + trackPosition - 1] & TYPE_MASK) == TYPE_TUNNEL)
             insideTunnel = true;
         int tunnelTop = 0;
         if (tunnelAhead)
@@ -955,12 +952,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                         rowY[tunnelEnd] - 2 * rowHeights[tunnelEnd], 2 * roadHalfWidths[tunnelEnd],
                         2 * rowHeights[tunnelEnd]);
                 drawBackground(graphics);
-                int fillTop = horizon < 90 ? horizon : 90;
+                int fillTop = horizon < HORIZON_LIMIT ? horizon : HORIZON_LIMIT;
                 graphics.setColor(bgColors[currentLevel]);
                 graphics.fillRect(0, fillTop, screenX, 2 * rowHeights[tunnelEnd]);
             } else {
                 int lastRow = rowCount - 2;
-                if ((courseData[trackPosition] & 0x1c) == 4) {
+                if ((courseData[trackPosition] & TYPE_MASK) == TYPE_TUNNEL) {
                     graphics.setColor(0);
                     graphics.fillRect(rowX[lastRow] - roadHalfWidths[lastRow],
                             rowY[lastRow] - 2 * rowHeights[lastRow], 2 * roadHalfWidths[lastRow],
@@ -973,7 +970,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             graphics.setColor(bgColors[currentLevel]);
             int fillTop;
             if (!tunnelAhead) {
-                fillTop = horizon < 90 ? horizon : 90;
+                fillTop = horizon < HORIZON_LIMIT ? horizon : HORIZON_LIMIT;
             } else {
                 fillTop = rowY[tunnelStart] > horizon ? rowY[tunnelStart] : horizon;
             }
@@ -998,11 +995,11 @@ public class GameCanvas extends Canvas implements CommandListener {
             // Only rows that go down the screen are filled; rows hidden behind a crest are
             // skipped.
             if (polyY[2] > polyY[0]) {
-                if ((courseData[tile] & 0x1c) != 4) {
-                    int color = -65536;
+                if ((courseData[tile] & TYPE_MASK) != TYPE_TUNNEL) {
+                    int color = 0xFFFF0000;
                     // The edge kerb alternates red and white every four tiles.
                     if (tile % 8 > 3)
-                        color = -1;
+                        color = 0xFFFFFFFF;
                     polyX[0] = nearX - kerbHalfWidths[row];
                     polyX[1] = nearX + kerbHalfWidths[row];
                     polyX[2] = farX + kerbHalfWidths[row - 1];
@@ -1014,33 +1011,33 @@ public class GameCanvas extends Canvas implements CommandListener {
                 polyX[2] = farX + farHalf;
                 polyX[3] = farX - farHalf;
                 int color = roadColors[row];
-                if ((courseData[tile] & 0x1c) == 4)
+                if ((courseData[tile] & TYPE_MASK) == TYPE_TUNNEL)
                     color = tunnelColors[row];
                 // Flag bits 6..7 both set paint the road white.
-                if ((courseData[tile] & ~0x3f) == -64)
-                    color = -1;
+                if ((courseData[tile] & ~0x3f) == FLAG_WHITE)
+                    color = 0xFFFFFFFF;
                 fillPolygon(graphics, color, polyX, polyY);
                 // The centre line is skipped on no-stripe tiles and otherwise drawn every
                 // STRIPE_PERIOD tiles or on stripe-flag tiles.
-                if ((courseData[tile] & 0x80) == 0
-                        && ((trackPosition + row) % STRIPE_PERIOD == 0 || (courseData[tile] & ~0x3f) == 64)) {
+                if ((courseData[tile] & FLAG_NO_STRIPE) == 0
+                        && ((trackPosition + row) % STRIPE_PERIOD == 0 || (courseData[tile] & ~0x3f) == FLAG_STRIPE)) {
                     polyX[0] = nearX - (nearHalf >> 4);
                     polyX[1] = nearX + (nearHalf >> 4);
                     polyX[3] = farX - (farHalf >> 4);
                     polyX[2] = farX + (farHalf >> 4);
                     if (polyX[2] != polyX[3])
-                        fillPolygon(graphics, -1, polyX, polyY);
+                        fillPolygon(graphics, 0xFFFFFFFF, polyX, polyY);
                 }
             }
             graphics.setClip(0, 0, screenX, viewHeight);
             int racerIndex = racers.length;
             while (--racerIndex >= 0) {
                 if (tile == racers[racerIndex].position) {
-                    int farPos = farX + 0 * farHalf
+                    int farPos = farX
                             + racers[racerIndex].lateralOffset * roadHalfWidths[row - 1] / (10 * roadHalfWidths[0]);
                     // Opponents are placed between the far and near row by their progress through
                     // the tile, scaled to row width.
-                    int racerX = farPos + (nearX + 0 * nearHalf
+                    int racerX = farPos + (nearX
                             + racers[racerIndex].lateralOffset * nearHalf / (10 * roadHalfWidths[0]) - farPos)
                             * racers[racerIndex].distanceAccum / tileLength;
                     int lift = racers[racerIndex].driftLevel * rowHeights[row - 1] / rowHeights[0];
@@ -1054,12 +1051,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                             Racer.longLimits[Racer.segmentKinds[row - 1]], graphics)) {
                         graphics.drawImage(opponentsImage,
                                 spriteLeft - Racer.laneOffsets[racers[racerIndex].lane][Racer.segmentKinds[row - 1]],
-                                spriteTop - Racer.laneShades[racers[racerIndex].lane][Racer.segmentKinds[row - 1]], 20);
+                                spriteTop - Racer.laneShades[racers[racerIndex].lane][Racer.segmentKinds[row - 1]], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             // Decorations are hidden on the tile right after a tunnel tile.
-            if ((tileInfo[tile] & 0xf) != 15 && (courseData[tile - 1] & 0x1c) != 4) {
+            if ((tileInfo[tile] & 0xf) != 15 && (courseData[tile - 1] & TYPE_MASK) != TYPE_TUNNEL) {
                 int decoration = tileInfo[tile] & 0xf;
                 int decorationX;
                 if (decorationOnLeft[decoration]) {
@@ -1087,13 +1084,13 @@ public class GameCanvas extends Canvas implements CommandListener {
                 if (clipSprite(left, polyY[0] - decorationHeights[sprite][size], decorationWidths[sprite][size],
                         decorationHeights[sprite][size], graphics)) {
                     graphics.drawImage(obstacleImages[decorationImage[sprite][size]], left - decorationSrcX[sprite][size],
-                            polyY[0] - decorationHeights[sprite][size] - decorationSrcY[sprite][size], 20);
+                            polyY[0] - decorationHeights[sprite][size] - decorationSrcY[sprite][size], Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, screenX, viewHeight);
             // Black walls fill beside the road on tunnel tiles where the road narrows towards the
             // viewer.
-            if ((courseData[tile - 1] & 0x1c) == 4) {
+            if ((courseData[tile - 1] & TYPE_MASK) == TYPE_TUNNEL) {
                 if (nearX + nearHalf > farX + farHalf) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(nearX + nearHalf, tunnelTop, screenX, rowY[row] - tunnelTop);
@@ -1103,10 +1100,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                     graphics.fillRect(0, tunnelTop, nearX - nearHalf, rowY[row] - tunnelTop);
                 }
                 // tunnel lamps
-                if ((courseData[tile] & 0x1c) == 4 && tile % 5 == 0) {
-                    graphics.setColor(16777215);
+                if ((courseData[tile] & TYPE_MASK) == TYPE_TUNNEL && tile % 5 == 0) {
+                    graphics.setColor(0xFFFFFF);
                     int lampSize = nearHalf / 15 + 2;
-                    switch (courseData[tile] & 3) {
+                    switch (courseData[tile] & SIDE_MASK) {
                         case 0:
                             graphics.fillRect(nearX - nearHalf, rowY[row] - 2 * rowHeights[row], lampSize, lampSize);
                             graphics.fillRect(nearX + nearHalf - lampSize, rowY[row] - 2 * rowHeights[row],
@@ -1127,7 +1124,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             // wall around the tunnel entrance
             if (tunnelAhead && !insideTunnel && row == tunnelStart + 1) {
-                graphics.setColor(-8947849);
+                graphics.setColor(0xFF777777);
                 graphics.setClip(0, 0, screenX, viewHeight);
                 graphics.fillRect(0, tunnelTop, rowX[tunnelStart] - roadHalfWidths[tunnelStart], rowY[tunnelStart] - tunnelTop);
                 graphics.fillRect(rowX[tunnelStart] + roadHalfWidths[tunnelStart], tunnelTop,
@@ -1136,8 +1133,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                         rowY[tunnelStart] - 2 * rowHeights[tunnelStart] - tunnelTop);
             }
             graphics.setClip(0, 0, screenX, viewHeight);
-            switch (courseData[tile] & 0x1c) {
-                case 8:
+            switch (courseData[tile] & TYPE_MASK) {
+                case TYPE_GATE:
                     graphics.setColor(255, 255, 0);
                     graphics.fillRect(nearX - postOffsets[row], rowY[row] - 2 * rowHeights[row],
                             nearHalf / 10, 2 * rowHeights[row]);
@@ -1146,13 +1143,13 @@ public class GameCanvas extends Canvas implements CommandListener {
                     graphics.fillRect(nearX - postOffsets[row], rowY[row] - 2 * rowHeights[row],
                             2 * postOffsets[row], rowHeights[row] / 5);
                     break;
-                case 12:
+                case TYPE_FENCE:
                     graphics.setColor(28, 28, 28);
                     graphics.fillRect(nearX - postOffsets[row], rowY[row] - rowHeights[row] / 2,
                             nearHalf / 20, rowHeights[row] / 2);
                     graphics.fillRect(nearX + postOffsets[row], rowY[row] - rowHeights[row] / 2,
                             nearHalf / 20, rowHeights[row] / 2);
-                    if ((courseData[tile - 1] & 0x1c) == 12) {
+                    if ((courseData[tile - 1] & TYPE_MASK) == TYPE_FENCE) {
                         graphics.drawLine(nearX - postOffsets[row], rowY[row] - rowHeights[row] / 2,
                                 farX - postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 2);
                         graphics.drawLine(nearX + postOffsets[row], rowY[row] - rowHeights[row] / 2,
@@ -1163,8 +1160,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                                 farX + postOffsets[row - 1], rowY[row - 1] - rowHeights[row - 1] / 4);
                     }
                     break;
-                case 16:
-                    if ((courseData[tile] & 3) == 0) {
+                case TYPE_RAMP:
+                    if ((courseData[tile] & SIDE_MASK) == 0) {
                         polyX[0] = nearX - nearHalf;
                         polyX[3] = farX - farHalf;
                     } else {
@@ -1177,14 +1174,14 @@ public class GameCanvas extends Canvas implements CommandListener {
                     polyY[1] = polyY[0];
                     polyY[2] = rowY[row - 1];
                     polyY[3] = polyY[2];
-                    fillPolygon(graphics, -16777216, polyX, polyY);
+                    fillPolygon(graphics, 0xFF000000, polyX, polyY);
                     polyY[0] = rowY[row] - rowHeights[row] / 3;
                     polyY[1] = polyY[0];
                     polyY[2] = rowY[row - 1];
                     polyY[3] = polyY[2];
-                    fillPolygon(graphics, -15269696, polyX, polyY);
+                    fillPolygon(graphics, 0xFF1700C0, polyX, polyY);
                     break;
-                case 20: {
+                case TYPE_STOP: {
                     // zigzag line across the road
                     int nearY = rowY[row] - rowHeights[row] / 16;
                     int farY = rowY[row - 1];
@@ -1197,15 +1194,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     break;
                 }
-                case 24: {
+                case TYPE_OBSTACLE: {
                     int obstacleLeft = nearX;
-                    if ((courseData[tile] & 3) == 0)
+                    if ((courseData[tile] & SIDE_MASK) == 0)
                         obstacleLeft = nearX - nearHalf;
                     int obstacleTop = rowY[row - 1] - obstacleHeights[depthSizes[row - 1]];
                     if (clipSprite(obstacleLeft, obstacleTop, obstacleWidths[depthSizes[row - 1]],
                             obstacleHeights[depthSizes[row - 1]], graphics)) {
                         graphics.drawImage(obstacleImages[1], obstacleLeft - obstacleSrcX[depthSizes[row - 1]],
-                                obstacleTop - obstacleSrcY[depthSizes[row - 1]], 20);
+                                obstacleTop - obstacleSrcY[depthSizes[row - 1]], Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -1228,19 +1225,19 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
         int carX = rowX[0] + trackCursor / 10 - carWidths[frame] / 2;
         graphics.setClip(carX, viewHeight - jumpHeight - carHeight, carWidths[frame], carHeight);
-        graphics.drawImage(carSprites, carX - carSrcX[frame], viewHeight - jumpHeight - carHeight - carSrcY[frame], 20);
+        graphics.drawImage(carSprites, carX - carSrcX[frame], viewHeight - jumpHeight - carHeight - carSrcY[frame], Graphics.TOP | Graphics.LEFT);
         // The splash drops to the car's lower edge when steering towards it, and advances one
         // frame per paint until all six frames are shown.
         if (splashFrame >= 0) {
-            int splashY = viewHeight - 10;
+            int splashY = viewHeight - SPLASH_SIZE;
             if (steeringLeft && splashLeft || steeringRight && !splashLeft)
                 splashY = viewHeight - carHeight + 3;
             if (splashLeft) {
-                graphics.setClip(carX - 10 + 1, splashY, 10, 10);
-                graphics.drawImage(carSprites, carX + 1 - 10 - 10 * splashFrames[splashFrame], splashY - 27, 20);
+                graphics.setClip(carX - SPLASH_SIZE + 1, splashY, SPLASH_SIZE, SPLASH_SIZE);
+                graphics.drawImage(carSprites, carX + 1 - SPLASH_SIZE - SPLASH_SIZE * splashFrames[splashFrame], splashY - SPLASH_LEFT_ROW, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.setClip(carX + carWidths[frame] - 1, splashY, 10, 10);
-                graphics.drawImage(carSprites, carX - 1 + carWidths[frame] - 10 * splashFrames[splashFrame], splashY - 37, 20);
+                graphics.setClip(carX + carWidths[frame] - 1, splashY, SPLASH_SIZE, SPLASH_SIZE);
+                graphics.drawImage(carSprites, carX - 1 + carWidths[frame] - SPLASH_SIZE * splashFrames[splashFrame], splashY - SPLASH_RIGHT_ROW, Graphics.TOP | Graphics.LEFT);
             }
             splashFrame++;
             if (splashFrame >= splashFrames.length)
@@ -1253,7 +1250,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // Particles move diagonally and respawn above the view once they leave the bottom
                 // or left side.
                 graphics.drawImage(weatherSprite, particles[particle][0] -= weatherSpeed,
-                        particles[particle][1] += weatherSpeed, 20);
+                        particles[particle][1] += weatherSpeed, Graphics.TOP | Graphics.LEFT);
                 if (particles[particle][1] <= viewHeight && particles[particle][0] >= -5)
                     continue;
                 particles[particle][1] = -1;
@@ -1265,7 +1262,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (debrisLife[debris] >= 0 && clipSprite(debrisX[debris], debrisY[debris], debrisWidths[debrisKind[debris]],
                     debrisHeights[debrisKind[debris]], graphics)) {
                 graphics.drawImage(obstacleImages[1], debrisX[debris] - debrisSrcX[debrisKind[debris]],
-                        debrisY[debris] - debrisSrcY[debrisKind[debris]], 20);
+                        debrisY[debris] - debrisSrcY[debrisKind[debris]], Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screenX, viewHeight);
@@ -1276,10 +1273,10 @@ public class GameCanvas extends Canvas implements CommandListener {
         } else if (signs[signIndex][0] <= trackPosition) {
             int sign = signs[signIndex][2];
             graphics.setClip(signX, 34, 26, 24);
-            graphics.drawImage(signsImage, signX, 34, 20);
+            graphics.drawImage(signsImage, signX, 34, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(glyphOffsetX[sign] + signX + 13 - glyphWidths[sign] / 2, 43, glyphWidths[sign], 13);
             graphics.drawImage(signsImage, glyphOffsetX[sign] + signX + 13 - glyphWidths[sign] / 2 - glyphSrcX[sign],
-                    43 - glyphSrcY[sign], 20);
+                    43 - glyphSrcY[sign], Graphics.TOP | Graphics.LEFT);
         }
         if (exitRequested) {
             graphics.setFont(font);
@@ -1300,29 +1297,25 @@ public class GameCanvas extends Canvas implements CommandListener {
     private static final void fillPolygon(final Graphics g, final int color, final int[] coords, final int[] y) {
         // Height 1 draws a line; under 4 it draws one rectangle of average width; otherwise it
         // draws two half-height rectangles stepping between the edges.
-        final int h = y[(2)] - y[(0)];
-        final int a = coords[(0)];
-        final int ALT = h;
-        final int a1 = coords[(1)] - a;
-        final int b = coords[(3)];
-        final int a2 = coords[(2)] - b;
+        final int h = y[2] - y[0];
+        final int topLeft = coords[0];
+        final int topWidth = coords[1] - topLeft;
+        final int bottomLeft = coords[3];
+        final int bottomWidth = coords[2] - bottomLeft;
 
-        final int y1 = y[(0)];
-        final int w = a1 + a2;
-        final int x = w >> (1);
-        if ((ALT) == (1)) {
+        final int y1 = y[0];
+        final int averageWidth = (topWidth + bottomWidth) >> 1;
+        if (h == 1) {
             g.setColor(color);
-            g.drawLine((a + b) >> (1), y1, ((a + b) >> (1)) + x, y1);
+            g.drawLine((topLeft + bottomLeft) >> 1, y1, ((topLeft + bottomLeft) >> 1) + averageWidth, y1);
         } else {
-            if ((a1) > (0)) {
+            if (topWidth > 0) {
                 g.setColor(color);
-                if ((ALT) < (2 * 2)) {
-                    g.fillRect((a + b) >> (1), y1, x, ALT);
+                if (h < 4) {
+                    g.fillRect((topLeft + bottomLeft) >> 1, y1, averageWidth, h);
                 } else {
-                    g.fillRect(a + ((a + b) >> (1)) >> (1), y1, (a1 + x) >> (1), (ALT) >> (
-                            1));
-                    g.fillRect(b + ((a + b) >> (1)) >> (1), y1 + (ALT >> (1)), (a2 + x) >> (
-                            1), (ALT) - (ALT >> (1)));
+                    g.fillRect((topLeft + ((topLeft + bottomLeft) >> 1)) >> 1, y1, (topWidth + averageWidth) >> 1, h >> 1);
+                    g.fillRect((bottomLeft + ((topLeft + bottomLeft) >> 1)) >> 1, y1 + (h >> 1), (bottomWidth + averageWidth) >> 1, h - (h >> 1));
                 }
             }
         }
@@ -1454,7 +1447,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             g.setColor(255, 255, 255);
             g.drawString(string, screenX / 2, 40,
                     Graphics.HCENTER | Graphics.TOP);
-            return;
         }
     }
 
@@ -1473,8 +1465,8 @@ public class GameCanvas extends Canvas implements CommandListener {
      */
     public static final int getSlopeY(final int index) {
         if ((curveDataY[index >> 3] & (1 << (index % 8))) != 0)
-            return -((tileInfo[index] >> (4 + 2)) & 3);
-        return (tileInfo[index] >> (4 + 2)) & 3;
+            return -((tileInfo[index] >> 6) & 3);
+        return (tileInfo[index] >> 6) & 3;
     }
 
     /**
