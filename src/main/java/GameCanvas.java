@@ -718,21 +718,21 @@ public class GameCanvas extends Canvas implements CommandListener {
                     jumpHeight++;
                 }
             }
-            // An opponent collision replaces both speed and lateral position with the values Racer
-            // computed.
+            // Leaving the road replaces both speed and lateral position with the values
+            // clampToBounds computed.
             if (Racer.clampToBounds(carSpeed, trackCursor, 41)) {
-                carSpeed = Racer.boundX;
+                carSpeed = Racer.clampedSpeed;
                 // A sideways push inside a tunnel starts the wall splash, on the side the car was
                 // pushed to.
-                if (trackCursor != Racer.boundY && (courseData[trackPosition] & TYPE_MASK) == TYPE_TUNNEL && splashFrame < 0) {
+                if (trackCursor != Racer.clampedOffset && (courseData[trackPosition] & TYPE_MASK) == TYPE_TUNNEL && splashFrame < 0) {
                     splashFrame = 0;
-                    if (Racer.boundY < 0) {
+                    if (Racer.clampedOffset < 0) {
                         splashLeft = true;
                     } else {
                         splashLeft = false;
                     }
                 }
-                trackCursor = Racer.boundY;
+                trackCursor = Racer.clampedOffset;
             }
             // Steering and acceleration run once per frame even when the car advanced no tile.
             if (!stepped)
@@ -829,9 +829,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                     trackCursor -= step;
             }
         }
-        // Coasting with no key held accelerates through Racer.computeDelay, capped at MAX_SPEED.
+        // Coasting with no key held accelerates through Racer.computeAcceleration, capped at MAX_SPEED.
         if (!braking && !steeringLeft && !steeringRight) {
-            carSpeed += Racer.computeDelay(carSpeed, 30);
+            carSpeed += Racer.computeAcceleration(carSpeed, 30);
             if (carSpeed > MAX_SPEED)
                 carSpeed = MAX_SPEED;
         }
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         while (--length >= 0) {
             if (racers[length].position > trackPosition)
                 rank++;
-            graphics.drawImage(racerMarkers[racers[length].lane], 1 + 90 * racers[length].position / courseLength - 1, 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(racerMarkers[racers[length].colorIndex], 1 + 90 * racers[length].position / courseLength - 1, 1, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(racerMarkers[Racer.colors.length - 1], 1 + 90 * trackPosition / courseLength - 1, 1, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(clockImage, screenX, 0, Graphics.TOP | Graphics.RIGHT);
@@ -1040,18 +1040,18 @@ public class GameCanvas extends Canvas implements CommandListener {
                     int racerX = farPos + (nearX
                             + racers[racerIndex].lateralOffset * nearHalf / (10 * roadHalfWidths[0]) - farPos)
                             * racers[racerIndex].distanceAccum / tileLength;
-                    int lift = racers[racerIndex].driftLevel * rowHeights[row - 1] / rowHeights[0];
+                    int lift = racers[racerIndex].jumpHeight * rowHeights[row - 1] / rowHeights[0];
                     int racerY = rowY[row - 1] - lift;
                     int climb = (rowY[row - 1] - rowY[row]) * racers[racerIndex].distanceAccum / tileLength;
                     if (climb > 0)
                         racerY -= climb;
-                    int spriteLeft = racerX - Racer.speedLimits[Racer.segmentKinds[row - 1]] / 2;
-                    int spriteTop = racerY - Racer.longLimits[Racer.segmentKinds[row - 1]];
-                    if (clipSprite(spriteLeft, spriteTop, Racer.speedLimits[Racer.segmentKinds[row - 1]],
-                            Racer.longLimits[Racer.segmentKinds[row - 1]], graphics)) {
+                    int spriteLeft = racerX - Racer.spriteWidths[Racer.depthSize[row - 1]] / 2;
+                    int spriteTop = racerY - Racer.spriteHeights[Racer.depthSize[row - 1]];
+                    if (clipSprite(spriteLeft, spriteTop, Racer.spriteWidths[Racer.depthSize[row - 1]],
+                            Racer.spriteHeights[Racer.depthSize[row - 1]], graphics)) {
                         graphics.drawImage(opponentsImage,
-                                spriteLeft - Racer.laneOffsets[racers[racerIndex].lane][Racer.segmentKinds[row - 1]],
-                                spriteTop - Racer.laneShades[racers[racerIndex].lane][Racer.segmentKinds[row - 1]], Graphics.TOP | Graphics.LEFT);
+                                spriteLeft - Racer.spriteSrcX[racers[racerIndex].colorIndex][Racer.depthSize[row - 1]],
+                                spriteTop - Racer.spriteSrcY[racers[racerIndex].colorIndex][Racer.depthSize[row - 1]], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

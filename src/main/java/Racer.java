@@ -9,114 +9,63 @@ public class Racer {
 	public int position;
 	private int lookahead;
 	boolean steerLeft;
-	boolean cornerAhead;
-	int cornerIndex;
+	boolean featureAhead;
+	int featureIndex;
 	int pendingSteer;
 	public int lateralOffset;
 
-	public static final int[] speedLimits = { 40, 30, 20 };
-	public static final int[] longLimits = { 23, 17, 12 };
-	public static final int[] segmentKinds = new int[44];
-	static {
-		segmentKinds[0] = 0;
-		segmentKinds[1] = 0;
-		segmentKinds[2] = 0;
-		segmentKinds[3] = 0;
-		segmentKinds[4] = 1;
-		segmentKinds[5] = 1;
-		segmentKinds[6] = 1;
-		segmentKinds[7] = 1;
-		segmentKinds[8] = 2;
-		segmentKinds[9] = 2;
-		segmentKinds[10] = 2;
-		segmentKinds[11] = 2;
-		segmentKinds[12] = 2;
-		segmentKinds[13] = 2;
-		segmentKinds[14] = 2;
-		segmentKinds[15] = 2;
-		segmentKinds[16] = 2;
-		segmentKinds[17] = 2;
-		segmentKinds[18] = 2;
-		segmentKinds[19] = 2;
-		segmentKinds[20] = 2;
-		segmentKinds[21] = 2;
-		segmentKinds[22] = 2;
-		segmentKinds[23] = 2;
-		segmentKinds[24] = 2;
-		segmentKinds[25] = 2;
-		segmentKinds[26] = 2;
-		segmentKinds[27] = 2;
-		segmentKinds[28] = 2;
-		segmentKinds[29] = 2;
-		segmentKinds[30] = 2;
-		segmentKinds[31] = 2;
-		segmentKinds[32] = 2;
-		segmentKinds[33] = 2;
-		segmentKinds[34] = 2;
-		segmentKinds[35] = 2;
-		segmentKinds[36] = 2;
-		segmentKinds[37] = 2;
-		segmentKinds[38] = 2;
-		segmentKinds[39] = 2;
-		segmentKinds[40] = 2;
-		segmentKinds[41] = 2;
-		segmentKinds[42] = 2;
-		segmentKinds[43] = 2;
-	}
+	public static final int[] spriteWidths = { 40, 30, 20 };
+	public static final int[] spriteHeights = { 23, 17, 12 };
+	public static final int[] depthSize = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+			2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 
 	// opaque ARGB colours: blue, green, yellow, red
-	public static final int[] colors = new int[4];
-	static {
-		colors[0] = 0xFF0000FF;
-		colors[1] = 0xFF00FF00;
-		colors[2] = 0xFFFFFF00;
-		colors[3] = 0xFFFF0000;
-	}
+	public static final int[] colors = { 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000 };
 
-	public static final int[][] laneOffsets = { { 0, 80, 40 }, { 40, 80, 60 }, { 0, 80, 40 } };
+	public static final int[][] spriteSrcX = { { 0, 80, 40 }, { 40, 80, 60 }, { 0, 80, 40 } };
 
-	public static final int[][] laneShades = { { 0, 0, 23 }, { 0, 17, 23 }, { 23, 34, 35 } };
+	public static final int[][] spriteSrcY = { { 0, 0, 23 }, { 0, 17, 23 }, { 23, 34, 35 } };
 
-	public static int boundX;
-	public static int boundY;
-	public boolean drifting;
-	public int driftTicks;
-	public int driftLevel;
-	public int driftLimit;
+	public static int clampedSpeed;
+	public static int clampedOffset;
+	public boolean jumping;
+	public int jumpTicks;
+	public int jumpHeight;
+	public int jumpDuration;
 	public int finishOrder;
-	private int targetAngle;
+	private int targetOffset;
 	private boolean hasFinished;
 	public static int instanceCount = 0;
-	int lane;
+	int colorIndex;
 	private static Random random = new Random();
 
-	public Racer(int maxSpeed, int laneLookahead, int accelFactor) {
-		drifting = false;
-		driftTicks = 0;
-		driftLevel = 0;
-		driftLimit = 0;
+	public Racer(int maxSpeed, int lookaheadTiles, int accelFactor) {
+		jumping = false;
+		jumpTicks = 0;
+		jumpHeight = 0;
+		jumpDuration = 0;
 		hasFinished = false;
-		carWidth = speedLimits[0];
+		carWidth = spriteWidths[0];
 		accelRate = 0;
-		targetAngle = 0;
+		targetOffset = 0;
 		pendingSteer = 0;
-		cornerIndex = 0;
-		cornerAhead = false;
+		featureIndex = 0;
+		featureAhead = false;
 		steerLeft = true;
 		finishOrder = 0;
 		topSpeed = maxSpeed;
-		lookahead = laneLookahead;
+		lookahead = lookaheadTiles;
 		distanceAccum = 0;
 		// Racers start in pairs: instances 0 and 1 at position 4, 2 and 3 at 7, and so on.
 		position = 4 + instanceCount / 2 * 3;
 		speed = 30;
 		accelRate = accelFactor;
-		chooseTargetAngle(0, true, instanceCount % 2 == 0);
-		lateralOffset = targetAngle;
-		// Reads the count before incrementing, so lanes cycle 0, 1, 2 across construction order.
-		lane = instanceCount++ % 3;
+		chooseTargetOffset(0, true, instanceCount % 2 == 0);
+		lateralOffset = targetOffset;
+		// Reads the count before incrementing, so colours cycle 0, 1, 2 across construction order.
+		colorIndex = instanceCount++ % 3;
 		hasFinished = false;
-		for (int i = 0; i < laneLookahead; ++i) {
+		for (int i = 0; i < lookaheadTiles; ++i) {
 			pendingSteer += GameCanvas.getSlopeX(position + i);
 		}
 	}
@@ -134,14 +83,12 @@ public class Racer {
 		boolean outOfBounds = false;
 		// Offsets are in tenths; a width of 40 gives a limit of 700.
 		final int limit = 10 * (90 - aWidth / 2);
-		if (anOffset < -1 * limit || anOffset > limit) {
+		if (anOffset < -limit || anOffset > limit) {
 			outOfBounds = true;
 			// Leaving the road costs a fifth of the speed and snaps the offset back to the nearest
 			// edge.
-			final int tmpX = Math.max(aSpeed - aSpeed / 5, 0);
-			final int tmpY = (anOffset > limit) ? limit : (-limit);
-			boundX = tmpX;
-			boundY = tmpY;
+			clampedSpeed = Math.max(aSpeed - aSpeed / 5, 0);
+			clampedOffset = (anOffset > limit) ? limit : (-limit);
 		}
 		return outOfBounds;
 	}
@@ -150,8 +97,8 @@ public class Racer {
 		return -GameCanvas.getSlopeX(aPosition) * aSpeed / 8;
 	}
 
-	public static final int computeDelay(int aSpeed, int aGain) {
-		return (400 - aSpeed) / aGain + 2;
+	public static final int computeAcceleration(int aSpeed, int aGain) {
+		return (GameCanvas.MAX_SPEED - aSpeed) / aGain + 2;
 	}
 
 	int randomInt(int max) {
@@ -172,15 +119,15 @@ public class Racer {
 				pendingSteer -= GameCanvas.getSlopeX(position);
 				++position;
 				pendingSteer += GameCanvas.getSlopeX(position + lookahead);
-				if (position >= cornerIndex) {
-					cornerAhead = false;
+				if (position >= featureIndex) {
+					featureAhead = false;
 				}
 				if (isBlocked()) {
 					// Knocks the racer back two positions on a hit, but never below position 1.
 					if (position > 2) {
 						position -= 2;
 					}
-					chooseTargetAngle(0, false, false);
+					chooseTargetOffset(0, false, false);
 				}
 			} else {
 				if (!hasFinished) {
@@ -196,76 +143,76 @@ public class Racer {
 				}
 			}
 			// the tile kind is kept in bits 2-4, the low two bits tell its side
-			if (!drifting && (GameCanvas.courseData[position] & 0x1C) == 0x14) {
+			if (!jumping && (GameCanvas.courseData[position] & GameCanvas.TYPE_MASK) == GameCanvas.TYPE_STOP) {
 				speed = 0;
 				distanceAccum = 0;
 			}
-			int directionHint = GameCanvas.getSlopeY(position + 1) - GameCanvas.getSlopeY(position - 1);
-			int edgeBoost = 0;
-			if ((GameCanvas.courseData[position] & 0x1C) == 0x10
-					&& (((GameCanvas.courseData[position] & 0x3) == 0x0
+			int rise = GameCanvas.getSlopeY(position + 1) - GameCanvas.getSlopeY(position - 1);
+			int ramp = 0;
+			if ((GameCanvas.courseData[position] & GameCanvas.TYPE_MASK) == GameCanvas.TYPE_RAMP
+					&& (((GameCanvas.courseData[position] & GameCanvas.SIDE_MASK) == 0
 							&& lateralOffset - 10 * carWidth / 2 < 0)
-							|| ((GameCanvas.courseData[position] & 0x3) == 0x1
+							|| ((GameCanvas.courseData[position] & GameCanvas.SIDE_MASK) == 1
 									&& lateralOffset + 10 * carWidth / 2 > 0))) {
-				edgeBoost = 1;
-				directionHint += 5;
+				ramp = 1;
+				rise += 5;
 			}
-			if (directionHint > 1 && !drifting) {
-				// For example, speed 200 with no edge boost and directionHint 3 gives (1+0)*3 = 3
-				// ticks of rising drift before it decays.
-				driftLimit = (speed * 2 / 400 + edgeBoost) * directionHint;
-				if (driftLimit > 0) {
-					drifting = true;
-					// Starts at -1 so the increment below makes the first drift tick 0.
-					driftTicks = -1;
-					driftLevel = 0;
+			if (rise > 1 && !jumping) {
+				// For example, speed 200 with no ramp and rise 3 gives (1+0)*3 = 3 ticks of
+				// rising jump before it falls.
+				jumpDuration = (speed * 2 / GameCanvas.MAX_SPEED + ramp) * rise;
+				if (jumpDuration > 0) {
+					jumping = true;
+					// Starts at -1 so the increment below makes the first jump tick 0.
+					jumpTicks = -1;
+					jumpHeight = 0;
 				}
 			}
-			if (drifting) {
-				++driftTicks;
-				if (driftTicks > driftLimit) {
-					--driftLevel;
-					// Drift level falls one per tick after the limit and ends the drift at zero.
-					if (driftLevel <= 0) {
-						drifting = false;
-						driftLevel = 0;
+			if (jumping) {
+				++jumpTicks;
+				if (jumpTicks > jumpDuration) {
+					--jumpHeight;
+					// The jump height falls one per tick after the limit and ends the jump at zero.
+					if (jumpHeight <= 0) {
+						jumping = false;
+						jumpHeight = 0;
 					}
 				} else {
-					++driftLevel;
+					++jumpHeight;
 				}
 			}
-			if ((GameCanvas.courseData[position + lookahead] & 0x1C) == 0x10) {
-				cornerAhead = true;
-				cornerIndex = position + lookahead;
-				if ((GameCanvas.courseData[position + lookahead] & 0x3) != 0x0) {
+			if ((GameCanvas.courseData[position + lookahead] & GameCanvas.TYPE_MASK) == GameCanvas.TYPE_RAMP) {
+				featureAhead = true;
+				featureIndex = position + lookahead;
+				if ((GameCanvas.courseData[position + lookahead] & GameCanvas.SIDE_MASK) != 0) {
 					steerLeft = false;
 				} else {
 					steerLeft = true;
 				}
 			}
-			if ((GameCanvas.courseData[position + lookahead] & 0x1C) == 0x18) {
-				cornerAhead = true;
-				cornerIndex = position + lookahead;
-				if ((GameCanvas.courseData[position + lookahead] & 0x3) != 0x0) {
+			if ((GameCanvas.courseData[position + lookahead] & GameCanvas.TYPE_MASK) == GameCanvas.TYPE_OBSTACLE) {
+				featureAhead = true;
+				featureIndex = position + lookahead;
+				if ((GameCanvas.courseData[position + lookahead] & GameCanvas.SIDE_MASK) != 0) {
 					steerLeft = true;
 				} else {
 					steerLeft = false;
 				}
 			}
 		}
-		speed += computeDelay(speed, accelRate);
+		speed += computeAcceleration(speed, accelRate);
 		if (speed >= topSpeed) {
 			speed = topSpeed;
 		}
 		lateralOffset += computeDrag(speed, position);
-		final int deltaAngle = lateralOffset - targetAngle;
+		final int deltaOffset = lateralOffset - targetOffset;
 		final int savedOffset = lateralOffset;
-		if (deltaAngle > 0) {
+		if (deltaOffset > 0) {
 			lateralOffset -= Math
-					.min(10 + (topSpeed - 7 * (speed >> 3)) / 2, deltaAngle);
-		} else if (deltaAngle < 0) {
+					.min(10 + (topSpeed - 7 * (speed >> 3)) / 2, deltaOffset);
+		} else if (deltaOffset < 0) {
 			lateralOffset += Math
-					.min(10 + (topSpeed - 7 * (speed >> 3)) / 2, -deltaAngle);
+					.min(10 + (topSpeed - 7 * (speed >> 3)) / 2, -deltaOffset);
 		}
 		if (isBlocked()) {
 			speed = Math.max(0, speed - speed / 10);
@@ -273,18 +220,18 @@ public class Racer {
 			// steering, so it cannot slide through the player sideways.
 			lateralOffset = savedOffset;
 		}
-		if (cornerAhead) {
-			if (Math.abs(deltaAngle) > 112) {
+		if (featureAhead) {
+			if (Math.abs(deltaOffset) > 112) {
 				speed -= speed / 16;
 			}
-			chooseTargetAngle(0, cornerAhead, steerLeft);
+			chooseTargetOffset(0, featureAhead, steerLeft);
 		} else if (pendingSteer != 0) {
-			chooseTargetAngle(pendingSteer, false, false);
+			chooseTargetOffset(pendingSteer, false, false);
 			int lookAheadDrag = 0;
 			for (int k = 4; k >= 0; --k) {
 				lookAheadDrag += computeDrag(speed, position + k);
 			}
-			if (targetAngle < 0) {
+			if (targetOffset < 0) {
 				// Slows only above speed 100 when the next five positions' drag would push the car
 				// past the far road edge (±900 minus half its width in tenths).
 				if (lookAheadDrag + lateralOffset > 900 - 10 * carWidth / 2
@@ -296,32 +243,32 @@ public class Racer {
 				speed -= speed / 16;
 			}
 		} else if (randomInt(64) == 0) {
-			chooseTargetAngle(0, false, false);
+			chooseTargetOffset(0, false, false);
 		}
 		if (clampToBounds(speed, lateralOffset, carWidth)) {
-			speed = boundX;
-			lateralOffset = boundY;
+			speed = clampedSpeed;
+			lateralOffset = clampedOffset;
 		}
 	}
 
-	public static boolean overlaps(int sensorA, int sensorRad, int sensorB,
-			int sensorRad2) {
+	public static boolean overlaps(int leftA, int widthA, int leftB,
+			int widthB) {
 		// True when the two spans overlap, each measured from its left edge with its own width.
-		return (sensorA >= sensorB && sensorA - sensorB < sensorRad2)
-				|| (sensorB > sensorA && sensorB - sensorA < sensorRad);
+		return (leftA >= leftB && leftA - leftB < widthB)
+				|| (leftB > leftA && leftB - leftA < widthA);
 	}
 
 	public static int finishCounter = 0;
 
 	// picks a target offset close to the left (negative) or right (positive) road edge
-	public void chooseTargetAngle(int roadCurve, boolean cornerFlag,
+	public void chooseTargetOffset(int roadCurve, boolean featureFlag,
 			boolean steerLeftFlag) {
-		if ((randomInt(2) == 0 && roadCurve == 0 && !cornerFlag)
-				|| (roadCurve < 0 && !cornerFlag) || (cornerFlag && steerLeftFlag)) {
+		if ((randomInt(2) == 0 && roadCurve == 0 && !featureFlag)
+				|| (roadCurve < 0 && !featureFlag) || (featureFlag && steerLeftFlag)) {
 			// With carWidth 40 the result lies between -670 and -600.
-			targetAngle = (-90 + carWidth / 2 + 3 + randomInt(8)) * 10;
+			targetOffset = (-90 + carWidth / 2 + 3 + randomInt(8)) * 10;
 		} else {
-			targetAngle = (90 - carWidth / 2 - 3
+			targetOffset = (90 - carWidth / 2 - 3
 					- randomInt(8)) * 10;
 		}
 	}

@@ -125,11 +125,11 @@ public class RulesTest extends Phone {
         assertFalse(Racer.clampToBounds(100, 700, 40));
         assertFalse(Racer.clampToBounds(100, -700, 40));
         assertTrue(Racer.clampToBounds(100, 701, 40));
-        assertEquals(80, Racer.boundX);
-        assertEquals(700, Racer.boundY);
+        assertEquals(80, Racer.clampedSpeed);
+        assertEquals(700, Racer.clampedOffset);
         assertTrue(Racer.clampToBounds(3, -701, 40));
-        assertEquals(3, Racer.boundX);
-        assertEquals(-700, Racer.boundY);
+        assertEquals(3, Racer.clampedSpeed);
+        assertEquals(-700, Racer.clampedOffset);
     }
 
     /** A standings screen on the given opponents' points and the player's. */
