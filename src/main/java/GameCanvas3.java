@@ -18,7 +18,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
     public int height;
     private boolean waiting = true;
     Command playCommand;
-    Command exitCommand = new Command("Exit", 1, 1);
+    Command exitCommand = new Command("Exit", Command.SCREEN, 1);
     public int lineHeight;
     public Font font = null;
     public Font headerFont;
@@ -42,7 +42,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
     public static final int POINTS_X = 70;
 
     public int[][] ranking = null;
-    private static java.util.Random random = new java.util.Random();
+    private static Random random = new Random();
 
     public GameCanvas3(GameMidlet app) {
         super();
@@ -147,11 +147,11 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         waiting = false;
 
         if (!gameOver) {
-            playCommand = new Command("Play", 1, 1);
+            playCommand = new Command("Play", Command.SCREEN, 1);
         } else {
             // With the game over the first command is relabelled, and commandAction then sends it
             // to the menu.
-            playCommand = new Command("Exit", 1, 1);
+            playCommand = new Command("Exit", Command.SCREEN, 1);
         }
 
         addCommand(playCommand);
@@ -208,7 +208,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
                 this.app.players[i][0] = (byte) idx;
             }
 
-            app.players[i][2] = (byte) 0;
+            app.players[i][2] = 0;
             // Earlier opponents get higher values: for i = 0 this is 96 to 98, and each later
             // index lowers it by 2.
             app.players[i][3] = (byte) ((96 * 4 - 8 * i + randomBelow(10)) / 4);
@@ -220,8 +220,8 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         if (waiting) {
             return;
         }
-        // Game action 8 is Canvas.FIRE; it behaves like the Play command.
-        if (getGameAction(keyCode) == 8) {
+        // FIRE behaves like the Play command.
+        if (getGameAction(keyCode) == FIRE) {
             waiting = true;
             repaint();
             serviceRepaints();
@@ -269,8 +269,8 @@ public class GameCanvas3 extends Canvas implements CommandListener {
 
             g.setColor(0, 60, 255);
             g.drawString(rowText.toString(), width / 2, 5, Graphics.HCENTER | Graphics.TOP);
-            // ハイスコア
-            if (app.gameMode != 2) { // レコード以外
+            // the ranking, in every mode but the time chase
+            if (app.gameMode != 2) {
                 g.setColor(255, 255, 0);
                 g.drawString("No", NUMBER_X, HEADER_Y, Graphics.HCENTER | Graphics.TOP);
                 if (app.gameMode == 0 || app.gameMode == 1 || app.gameMode == 4) {
@@ -282,7 +282,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
                 g.drawLine(0, HEADER_Y - lineHeight / 2, width, HEADER_Y - lineHeight / 2);
                 g.drawLine(0, HEADER_Y + lineHeight + lineHeight / 4, width, HEADER_Y + lineHeight + lineHeight / 4);
                 // Bottom rule sits under the last ranking row, so it moves with opponentCount.
-                g.drawLine(0, HEADER_Y + (2 + 1 + this.app.opponentCount + 0) * lineHeight - lineHeight / 4, width, HEADER_Y + (2 + 1 + this.app.opponentCount + 0) * lineHeight - lineHeight / 4);
+                g.drawLine(0, HEADER_Y + (3 + this.app.opponentCount) * lineHeight - lineHeight / 4, width, HEADER_Y + (3 + this.app.opponentCount) * lineHeight - lineHeight / 4);
                 
                 g.setFont(font);
                 
@@ -311,7 +311,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
                     g.drawString(nameText.toString(), NAME_X, HEADER_Y + row - lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 }
             }
-            // ベストスコア
+            // the time chase: the best time and this run's time
             else {
                 g.setColor(170, 170, 170);
                 g.drawString("Best time", LABEL_X, LABEL_Y, Graphics.HCENTER | Graphics.TOP);
@@ -328,9 +328,9 @@ public class GameCanvas3 extends Canvas implements CommandListener {
                 g.drawString(rowText.toString(), VALUE_X, LABEL_Y + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }
-        // ロード中画面
+        // the wait screen
         else {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
             g.setColor(255);
             g.setFont(font);
@@ -363,13 +363,13 @@ public class GameCanvas3 extends Canvas implements CommandListener {
         ranking[this.app.opponentCount][0] = -1;
         ranking[this.app.opponentCount][1] = this.app.playerScore;
 
-        boolean step = true;
+        boolean swapped = true;
 
-        while (step) {
-            step = false;
+        while (swapped) {
+            swapped = false;
             for (int i = 0; i < this.app.opponentCount; i++) {
                 if (ranking[i][1] < ranking[i + 1][1]) {
-                    step = true;
+                    swapped = true;
                     int k = ranking[i][0];
                     ranking[i][0] = ranking[i + 1][0];
                     ranking[i + 1][0] = k;
