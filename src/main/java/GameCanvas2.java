@@ -7,7 +7,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private Image arrows;
     private Image topBar,bottomBar;
     private Image gridTile;
-    private Font defaultFont=Font.getDefaultFont(),titleFont=Font.getFont(32,0,8);
+    private Font defaultFont=Font.getDefaultFont(),titleFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     private Graphics gc;
     private boolean running=true,animating=true,transitioning=false;
     private int screenWidth,screenHeight;
@@ -16,7 +16,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private int panelX=0,panelY=0;
     private int panelWidth=0,panelHeight=0,gridOffsetX=0,gridOffsetY=0;
     private int redLevel,boardWidth,boardHeight,greenLevel,blueLevel;
-    private boolean returnToMain=false,quitRequested=false;
+    private boolean helpRequested=false,quitRequested=false;
     private boolean expanding=true,filling=true,textDirty=true,labelDirty=true,showMenu=false,popupOpen=false,confirmDelete=false;
     private int titleIndex,rowIndex=0,menuIndex,subIndex,subScreen=-1,screen=-1,pendingChoice=-1,fillStep=0;
     private int textColor=0xFFFFFF00;
@@ -58,7 +58,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
             for(int i=0;i<3;i++) {
                 landFrames[i]=Image.createImage(33,20);
                 gc=landFrames[i].getGraphics();
-                gc.drawImage(textImage,-33*i,0,20);
+                gc.drawImage(textImage,-33*i,0,Graphics.TOP|Graphics.LEFT);
             }
             
             // The strip is no longer needed after slicing. textImage is reused later as the cache
@@ -89,7 +89,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                 frameStart = System.currentTimeMillis();
                                 try {
                                     // Wait up to 80 ms per frame
-                                    animator.sleep(Math.min(Math.max(80 - (frameStart - lastTick), 0L), 80L));
+                                    Thread.sleep(Math.min(Math.max(80 - (frameStart - lastTick), 0L), 80L));
                                 } catch (InterruptedException e) {
                                 }
                                 lastTick = System.currentTimeMillis();
@@ -164,7 +164,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         // screen, or exits, from the flags set by whichever menu choice stopped
                         // the loop.
                         if(!quitRequested)  {
-                                if(!returnToMain)
+                                if(!helpRequested)
                                     app.showScreen(GameMidlet.SCREEN_STANDINGS);
                                 else
                                     app.showScreen(GameMidlet.SCREEN_HELP);
@@ -190,7 +190,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
         // drawCurrentScreen case 2 before popupOpen is set.
         for(int i=0;i<playerNames.length;i++)  {
             g.setColor(textColor);
-            g.drawString(playerNames[i],0,titleFont.getHeight()*i+3,20);
+            g.drawString(playerNames[i],0,titleFont.getHeight()*i+3,Graphics.TOP|Graphics.LEFT);
             
             g.setColor(0xFFFF0000);
             
@@ -198,9 +198,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
             // example, 3 and 25 show as 325. When both are 99 or more, the entry is treated as
             // having no score and shows dashes.
             if(scores[2*i]>=99 && scores[2*i+1]>=99)  {
-                g.drawString("----",getWidth()/2+10,titleFont.getHeight()*i+3,20);
+                g.drawString("----",getWidth()/2+10,titleFont.getHeight()*i+3,Graphics.TOP|Graphics.LEFT);
             } else
-                g.drawString(Integer.toString(scores[2*i]*100+scores[2*i+1]),getWidth()/2+10,titleFont.getHeight()*i+3,20);
+                g.drawString(Integer.toString(scores[2*i]*100+scores[2*i+1]),getWidth()/2+10,titleFont.getHeight()*i+3,Graphics.TOP|Graphics.LEFT);
         }
         
         game.drawExitButton(g,titleFont,screenWidth,screenHeight);
@@ -219,11 +219,11 @@ public class GameCanvas2 extends Canvas implements GameData   {
         g.setColor(0xFFFF0000);
         g.setFont(titleFont);
         
-        g.drawString("!Above Limits",screenWidth/2,screenHeight/2-titleFont.getHeight()*2,1|64);
-        g.drawString("version 1.1.0",screenWidth/2,screenHeight/2-titleFont.getHeight(),1|64);
-        g.drawString(":::pixel-works:::",screenWidth/2,screenHeight/2,1|64);
-        g.drawString("2004, all rights",screenWidth/2,screenHeight/2+titleFont.getHeight(),1|64);
-        g.drawString("reserved",screenWidth/2,screenHeight/2+titleFont.getHeight()*2,1|64);
+        g.drawString("!Above Limits",screenWidth/2,screenHeight/2-titleFont.getHeight()*2,Graphics.HCENTER|Graphics.BASELINE);
+        g.drawString("version 1.1.0",screenWidth/2,screenHeight/2-titleFont.getHeight(),Graphics.HCENTER|Graphics.BASELINE);
+        g.drawString(":::pixel-works:::",screenWidth/2,screenHeight/2,Graphics.HCENTER|Graphics.BASELINE);
+        g.drawString("2004, all rights",screenWidth/2,screenHeight/2+titleFont.getHeight(),Graphics.HCENTER|Graphics.BASELINE);
+        g.drawString("reserved",screenWidth/2,screenHeight/2+titleFont.getHeight()*2,Graphics.HCENTER|Graphics.BASELINE);
     }
     private void drawSubMenu(Graphics g)   {
         switch(subScreen)   {
@@ -232,9 +232,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    
             // Loads store record 2 each time this case is drawn. drawConfirm then decides whether
             // to ask or go straight on.
-            case 1:scores=null;
-                   scores=new byte[game.store.getRecordSize(2)];
-                   scores=game.store.readRecord(2);
+            case 1:scores=game.store.readRecord(2);
                    
                    confirmDelete=true;
                    drawConfirm(g);
@@ -246,17 +244,17 @@ public class GameCanvas2 extends Canvas implements GameData   {
             case 3:drawGameStart(g);
                    break;
                    
-            // Selecting this entry hands off to the game screen at once by clearing running. The
-            // animator thread then leaves its loop.
+            // Selecting this entry hands off to the standings screen at once by clearing running.
+            // The animator thread then leaves its loop.
             case 4:game.newGame=true;
                    game.gameMode=subScreen;
                    
                    running=false;
                    break;
                    
-            case -1:g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,20);
+            case -1:g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                    g.drawImage(renderLabel(menuItems[menuIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
@@ -278,9 +276,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         needsInit=false;
                    }
             
-                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,20);
+                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                    g.drawImage(renderLabel(difficultyNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
@@ -290,9 +288,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         needsInit=false;
                    }
                 
-                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,20);
+                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                    g.drawImage(renderLabel(speedNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
@@ -302,9 +300,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         needsInit=false;
                    }
                 
-                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,20);
+                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                    g.drawImage(renderLabel(lengthNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
@@ -314,9 +312,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                         needsInit=false;
                    }
                    
-                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,20);
+                   g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                   g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                    g.drawImage(renderLabel(lengthNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
@@ -328,9 +326,9 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    needsInit=true;
                    break;
                 
-            case -1:g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,20);
+            case -1:g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,Graphics.TOP|Graphics.LEFT);
             
-                    g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),20);
+                    g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
                     g.drawImage(renderLabel(optionItems[menuIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                     drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                     break;
@@ -343,12 +341,12 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private void drawArrows(Graphics g,int offsetY) {
         // Clipped to a 7x13 area so only the left-pointing half of the arrows image shows.
         g.setClip(panelX+5,offsetY,7,13);
-        g.drawImage(arrows,panelX+5,offsetY,20);
+        g.drawImage(arrows,panelX+5,offsetY,Graphics.TOP|Graphics.LEFT);
         
         // Clips to the right-pointing half. The image is drawn 7 pixels further left, so its
         // second 7 pixels land in the clip.
         g.setClip(panelX+panelWidth-13,offsetY,7,13);
-        g.drawImage(arrows,panelX+panelWidth-20,offsetY,20);
+        g.drawImage(arrows,panelX+panelWidth-20,offsetY,Graphics.TOP|Graphics.LEFT);
         
         // Restores a full-screen clip so later drawing is not cut to the arrow area.
         g.setClip(0,0,screenWidth,screenHeight);
@@ -374,11 +372,11 @@ public class GameCanvas2 extends Canvas implements GameData   {
             
             g.setColor(0xFFFF0000);
             g.setFont(titleFont);
-            g.drawString("Warning!!!",screenWidth/2-titleFont.stringWidth("Warning!!!")/2,panelY,20);
-            g.drawString("Delete existing",screenWidth/2-titleFont.stringWidth("Delete existing")/2,panelY+titleFont.getHeight(),20);
-            g.drawString("tournament?",screenWidth/2-titleFont.stringWidth("tournament?")/2,panelY+titleFont.getHeight()*2,20);
+            g.drawString("Warning!!!",screenWidth/2-titleFont.stringWidth("Warning!!!")/2,panelY,Graphics.TOP|Graphics.LEFT);
+            g.drawString("Delete existing",screenWidth/2-titleFont.stringWidth("Delete existing")/2,panelY+titleFont.getHeight(),Graphics.TOP|Graphics.LEFT);
+            g.drawString("tournament?",screenWidth/2-titleFont.stringWidth("tournament?")/2,panelY+titleFont.getHeight()*2,Graphics.TOP|Graphics.LEFT);
             
-            g.drawImage(gridTile,panelX,panelY+titleFont.getHeight()*3,20);
+            g.drawImage(gridTile,panelX,panelY+titleFont.getHeight()*3,Graphics.TOP|Graphics.LEFT);
             g.drawImage(renderLabel(confirmOptions[subIndex]),screenWidth/2,panelY+titleFont.getHeight()*3+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
             
             drawArrows(g,panelY+titleFont.getHeight()*3+(gridTile.getHeight()-arrows.getHeight())/2);
@@ -398,12 +396,12 @@ public class GameCanvas2 extends Canvas implements GameData   {
     }
     
     private void drawGameStart(Graphics g)  {
-        g.drawImage(renderTitle(menuItems[menuIndex]),(screenWidth-defaultFont.stringWidth(menuItems[menuIndex]))/2,panelY+5,20);
+        g.drawImage(renderTitle(menuItems[menuIndex]),(screenWidth-defaultFont.stringWidth(menuItems[menuIndex]))/2,panelY+5,Graphics.TOP|Graphics.LEFT);
         // rowIndex/3 picks one of three frames, so this assumes playerNames has at most 9 entries.
-        g.drawImage(landFrames[rowIndex/3],(screenWidth-landFrames[0].getWidth())/2,(screenHeight-landFrames[0].getHeight())/2,20);
+        g.drawImage(landFrames[rowIndex/3],(screenWidth-landFrames[0].getWidth())/2,(screenHeight-landFrames[0].getHeight())/2,Graphics.TOP|Graphics.LEFT);
 
-        g.drawImage(gridTile,panelX,panelY+panelHeight-gridTile.getHeight(),20);
-        g.drawImage(renderLabel(playerNames[rowIndex]),screenWidth/2,panelY+panelHeight-gridTile.getHeight()+2,17);
+        g.drawImage(gridTile,panelX,panelY+panelHeight-gridTile.getHeight(),Graphics.TOP|Graphics.LEFT);
+        g.drawImage(renderLabel(playerNames[rowIndex]),screenWidth/2,panelY+panelHeight-gridTile.getHeight()+2,Graphics.HCENTER|Graphics.TOP);
             
         drawArrows(g,panelY+panelHeight-gridTile.getHeight()+2);
     }
@@ -610,8 +608,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
                 
                 
                 
-                g.drawImage(topBar,0,0,20);
-                g.drawImage(bottomBar,0,getHeight()-bottomBar.getHeight(),20);
+                g.drawImage(topBar,0,0,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(bottomBar,0,getHeight()-bottomBar.getHeight(),Graphics.TOP|Graphics.LEFT);
                 
                 g.setColor(boardColor);
                 g.fillRect(panelX,panelY,panelWidth,panelHeight);
@@ -631,7 +629,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                     showMenu=true;
                 
                 if(!expanding)
-                    g.drawImage(boardImage,panelX,panelY,20);
+                    g.drawImage(boardImage,panelX,panelY,Graphics.TOP|Graphics.LEFT);
                 
                 if(showMenu)    
                     drawCurrentScreen(g);	
@@ -642,8 +640,6 @@ public class GameCanvas2 extends Canvas implements GameData   {
     private void drawCurrentScreen(Graphics g)    {
         switch(screen)  {
             case 0:confirmDelete=false;
-                   scores=null;
-                   scores=new byte[game.store.getRecordSize(2)];
                    scores=game.store.readRecord(2);
                    
                    drawConfirm(g);
@@ -653,9 +649,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    break;
             
             // Loads store record 3 and switches paint() to the score popup from the next frame on.
-            case 2:scores=null;
-                   scores=new byte[game.store.getRecordSize(3)];
-                   scores=game.store.readRecord(3);
+            case 2:scores=game.store.readRecord(3);
                    
                    popupOpen=true;
                    break;
@@ -663,7 +657,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
             case 3:drawOptions(g);
                    break;
             
-            case 4:returnToMain=true;
+            case 4:helpRequested=true;
                    
                    running=false;
                    break;
@@ -676,8 +670,8 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    running=false;
                    break;
             
-            case -1:g.drawImage(gridTile,panelX,panelY+5,20);
-                    g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,20);
+            case -1:g.drawImage(gridTile,panelX,panelY+5,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(renderTitle(screenTitles[titleIndex]),(screenWidth-defaultFont.stringWidth(screenTitles[titleIndex]))/2,panelY+5,Graphics.TOP|Graphics.LEFT);
                     drawArrows(g,panelY+5+(gridTile.getHeight()-arrows.getHeight())/2);
                     break;
         }
@@ -703,7 +697,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                 gc.setColor(gridColor);
                 gc.fillRect(0,0,defaultFont.stringWidth(line),defaultFont.getHeight());
                 gc.setColor(textColor);
-                gc.drawString(line,0,0,20);
+                gc.drawString(line,0,0,Graphics.TOP|Graphics.LEFT);
             }
             textDirty=false;
         }
@@ -725,7 +719,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
             gc.setColor(gridColor);
             gc.fillRect(0,0,titleFont.stringWidth(line),titleFont.getHeight());
             gc.setColor(textColor);
-            gc.drawString(line,0,0,20);
+            gc.drawString(line,0,0,Graphics.TOP|Graphics.LEFT);
 
             
             
