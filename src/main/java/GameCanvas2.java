@@ -279,7 +279,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
                    g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
-                   g.drawImage(renderLabel(difficultyNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
+                   g.drawImage(renderLabel(detailNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
 
@@ -303,7 +303,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
                    g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
-                   g.drawImage(renderLabel(lengthNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
+                   g.drawImage(renderLabel(onOffNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
             
@@ -315,7 +315,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                    g.drawImage(renderTitle(optionItems[menuIndex]),(screenWidth-defaultFont.stringWidth(optionItems[menuIndex]))/2-1,panelY+5,Graphics.TOP|Graphics.LEFT);
             
                    g.drawImage(gridTile,panelX,panelY+10+defaultFont.getHeight(),Graphics.TOP|Graphics.LEFT);
-                   g.drawImage(renderLabel(lengthNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
+                   g.drawImage(renderLabel(onOffNames[subIndex]),screenWidth/2,panelY+10+defaultFont.getHeight()+gridTile.getHeight()/2,Graphics.VCENTER | Graphics.HCENTER);
                    drawArrows(g,panelY+10+defaultFont.getHeight()+(gridTile.getHeight()-arrows.getHeight())/2);
                    break;
 
@@ -458,7 +458,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                    
                                    if((screen==3 && subScreen==0))
                                            if(--subIndex<0)
-                                               subIndex=difficultyNames.length-1;
+                                               subIndex=detailNames.length-1;
 
                                    if((screen==3 && subScreen==1))
                                            if(--subIndex<0)
@@ -466,7 +466,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                    
                                    if((screen==3 && (subScreen==2 || subScreen==3 || subScreen==4)))
                                            if(--subIndex<0)
-                                               subIndex=lengthNames.length-1;
+                                               subIndex=onOffNames.length-1;
 
                                 break;
                                    
@@ -491,7 +491,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                              menuIndex=0;
                                      
                                      if(screen==3 && subScreen==0)
-                                         if(++subIndex>difficultyNames.length-1)
+                                         if(++subIndex>detailNames.length-1)
                                              subIndex=0;
                                      
                                      if(screen==3 && subScreen==1)
@@ -499,7 +499,7 @@ public class GameCanvas2 extends Canvas implements GameData   {
                                              subIndex=0;
 
                                      if(screen==3 && (subScreen==2 || subScreen==3 || subScreen==4))
-                                         if(++subIndex>lengthNames.length-1)
+                                         if(++subIndex>onOffNames.length-1)
                                              subIndex=0;
 
                                     break;

@@ -245,19 +245,19 @@ public class GameCanvas3 extends Canvas implements CommandListener {
             rowText.setLength(0);
             switch (app.gameMode) {
             case 0:
-                rowText.append(GameData.labels[0]);
+                rowText.append(GameData.modeTitles[0]);
                 break;
             case 2:
-                rowText.append(GameData.labels[1]);
+                rowText.append(GameData.modeTitles[1]);
                 break;
             case 3:
-                rowText.append(GameData.labels[2]);
+                rowText.append(GameData.modeTitles[2]);
                 break;
             case 4:
-                rowText.append(GameData.labels[3]);
+                rowText.append(GameData.modeTitles[3]);
                 break;
             default:
-                rowText.append(GameData.labels[4]);
+                rowText.append(GameData.modeTitles[4]);
                 rowText.append(" ");
                 if (!gameOver) {
                     rowText.append(app.currentRound + 1);

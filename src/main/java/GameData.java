@@ -14,14 +14,14 @@ public interface GameData {
     String[] optionItems = { "Details", "Speed", "Vibration", "Sound", "Back" };
 
     // Details: 0 draws 21 road rows, 1 draws 17 and 2 draws 13.
-    String[] difficultyNames = { "High", "Medium", "Low" };
+    String[] detailNames = { "High", "Medium", "Low" };
 
     String[] speedNames = { "Fast", "Normal", "Slow" };
 
     // Vibration and sound: 0 is on.
-    String[] lengthNames = { "On", "Off" };
+    String[] onOffNames = { "On", "Off" };
 
     String[] confirmOptions = { "No", "Yes" };
 
-    String[] labels = { "Quick race", "Time chase", "The duel", "Knockout", "Tournament" };
+    String[] modeTitles = { "Quick race", "Time chase", "The duel", "Knockout", "Tournament" };
 }
