@@ -47,12 +47,7 @@ public class GameMidlet extends MIDlet {
         appRef = this;
         this.store = new SaveStore(this);
 
-        this.store.openStore();
-        // The array made here is replaced by the readRecord result on the next line; only the size
-        // query uses the open store.
-        savedData = new byte[this.store.getRecordSize(1)];
         savedData = this.store.readRecord(1);
-        this.store.closeStore();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -131,9 +131,7 @@ public class SplashCanvas extends Canvas {
 
     private void sleepFor(long ms) {
         try {
-            // sleep is static, so this pauses whichever thread calls it, which here is always the
-            // animation thread.
-            animThread.sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException ex) {
         }
     }
