@@ -119,19 +119,6 @@ public class SaveStore {
         buffer = null;
     }
 
-    /**
-     * Unlike readRecord this expects the store already open and returns 0 on failure.
-     */
-    public int getRecordSize(int idx) {
-        int size = 0;
-        try {
-            size = store.getRecordSize(idx);
-        } catch (Exception exception) {
-        }
-
-        return size;
-    }
-
     public byte[] readRecord(int idx) {
         byte[] data = null;
 
