@@ -829,7 +829,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                     trackCursor -= step;
             }
         }
-        // Coasting with no key held accelerates through Racer.computeAcceleration, capped at MAX_SPEED.
+        // Coasting with no key held accelerates through Racer.computeAcceleration, capped at
+        // MAX_SPEED.
         if (!braking && !steeringLeft && !steeringRight) {
             carSpeed += Racer.computeAcceleration(carSpeed, 30);
             if (carSpeed > MAX_SPEED)
